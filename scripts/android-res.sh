@@ -1,10 +1,10 @@
 #!/bin/sh
 # Puts every AAR's classes into target/classes and runs Debian's aapt to make R.java (app + libraries)
 # and target/resources.ap_ (the binary resources Robolectric reads). Called by Maven in generate-sources.
-# $1: the framework-res.apk to link against.
+# $1: the framework-res.apk to link against; $2: the build folder.
 set -e
 FRAMEWORK="$1"
-T=target
+T="$2"
 mkdir -p "$T/aars" "$T/classes" "$T/generated-sources/r" "$T/lstar/res/values"
 RES="" PKGS=""
 for aar in $(tr ':' ' ' < "$T/aars.txt"); do
