@@ -186,9 +186,9 @@ public class HistoryActivity extends Activity {
 	}
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	// The user-locked orientation is requested on every API level except O.
+    	// The locked orientation is requested on every API level except O.
     	if (Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O) {
-    		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LOCKED);
+    		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     	}
     	super.onCreate(savedInstanceState);
     	// Normal-size and smaller screens without a hardware keyboard get a fixed orientation. The
