@@ -8,13 +8,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +32,70 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+	/** Enters address in the email preference's dialog and waits for the authentication to answer. */
+	private AlertDialog enterEmail(SettingsActivity settings, String address) throws InterruptedException {
+		EditTextPreference email = (EditTextPreference) settings.findPreference("email");
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) == email)
+				shadowOf(list).performItemClick(i);
+		email.getEditText().setText(address);
+		((AlertDialog) email.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return answer(settings);
+	}
+
+	/** Waits for the authentication thread (and its one retry) and returns the dialog the answer shows. */
+	private AlertDialog answer(SettingsActivity settings) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Thread t = null; t != settings.authThread; ) {
+			t = settings.authThread;
+			t.join();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void authenticatesNewAndKnownAddressesAndRefusesMalformed() throws Exception {
+		HttpServer server = ServerCallsTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
+		try {
+			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+			// a new address opens a trial account (no Firebase here: the token is empty)
+			AlertDialog dialog = enterEmail(settings, "erin@new.example");
+			assertEquals(settings.getString(R.string.dialog_standard_integration), message(dialog));
+			assertEquals("erin@new.example", sp.getString("email", null));
+			assertEquals("TRIAL", sp.getString("sku", null));
+
+			// a known address on this new device needs the code the server sent to it
+			dialog = enterEmail(settings, "bob@mail.example");
+			assertEquals(settings.getString(R.string.dialog_authentication), message(dialog));
+			dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) codeDialog.findViewById(R.id.authcode_edit)).setText(ServerCallsTest.outboxCode(data.getRoot(), "bob@mail.example"));
+			codeDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			dialog = answer(settings);
+			assertEquals(settings.getString(R.string.dialog_individual), message(dialog));
+			assertEquals("bob@mail.example", sp.getString("email", null));
+			assertEquals("individual", sp.getString("accounttype", null));
+
+			// a malformed address is refused and the stored one stays
+			dialog = enterEmail(settings, "bob at mail");
+			assertEquals(settings.getString(R.string.invalid_auth), message(dialog));
+			assertEquals("bob@mail.example", sp.getString("email", null));
+		} finally {
+			server.stop(0);
+		}
+	}
 
 	@Test
 	public void homeCurrencyEntryOpensTheCurrencyList() {
