@@ -1,0 +1,92 @@
+package com.dordator.expenses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+
+	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+	private void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void unpaidPurchaseFromSettingsOffersToTryAgain() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.showDialog(settings.DIALOG_UPGRADE);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+
+		Intent consume = shadowOf(settings).getNextStartedActivity();
+		AccountConsume consumer = Robolectric.buildActivity(AccountConsume.class, consume).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(consumer).getResultCode());
+		shadowOf(settings).receiveResult(consume, Activity.RESULT_OK, null);
+
+		Intent purchase = shadowOf(settings).getNextStartedActivity();
+		AccountPurchase purchaser = Robolectric.buildActivity(AccountPurchase.class, purchase).setup().get();
+		AlertDialog notBought = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(settings.getString(R.string.error_purchase_bb) + " (response: 1)", shadowOf(notBought).getMessage().toString());
+		click(notBought, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(purchaser).getResultCode());
+		assertFalse(sp.contains("purchasedactivity"));
+
+		shadowOf(settings).receiveResult(purchase, Activity.RESULT_FIRST_USER, null);
+		assertEquals(AccountConsume.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void paidPurchasesAreRecorded() throws Exception {
+		HttpServer server = ServerCallsTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
+		StoreBilling.paid = true;
+		try {
+			AccountPurchase purchaser = Robolectric.buildActivity(AccountPurchase.class).setup().get();
+			assertEquals(Activity.RESULT_OK, shadowOf(purchaser).getResultCode());
+			assertEquals("YES", sp.getString("isExpenseReport10Purchased", null));
+
+			// the BB10 purchase is reported to the server
+			Util.startAuthentication(purchaser, "erin@new.example", "");
+			sp.edit().putString("email", "erin@new.example").commit();
+			BBAccountPurchase bb = Robolectric.buildActivity(BBAccountPurchase.class).setup().get();
+			String done = bb.getString(R.string.ready_for_use);
+			for (int i = 0; i < 500 && !done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+			assertEquals(Activity.RESULT_OK, shadowOf(bb).getResultCode());
+			File purchases = new File(data.getRoot(), "accounts/erin@new.example/purchases.txt");
+			assertTrue(new String(Files.readAllBytes(purchases.toPath())).contains("sku=DORDATOR001"));
+		} finally {
+			StoreBilling.paid = false;
+			server.stop(0);
+		}
+	}
+}
