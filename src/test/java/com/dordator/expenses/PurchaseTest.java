@@ -56,7 +56,7 @@ public class PurchaseTest {
 		assertEquals(settings.getString(R.string.error_purchase_bb) + " (response: 1)", shadowOf(notBought).getMessage().toString());
 		click(notBought, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(purchaser).getResultCode());
-		assertFalse(sp.contains("purchasedactivity"));
+		assertFalse(Util.alreadyPurchased(settings));
 
 		shadowOf(settings).receiveResult(purchase, Activity.RESULT_FIRST_USER, null);
 		assertEquals(AccountConsume.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -69,7 +69,7 @@ public class PurchaseTest {
 		try {
 			AccountPurchase purchaser = Robolectric.buildActivity(AccountPurchase.class).setup().get();
 			assertEquals(Activity.RESULT_OK, shadowOf(purchaser).getResultCode());
-			assertEquals("YES", sp.getString("isExpenseReport10Purchased", null));
+			assertTrue(Util.alreadyPurchased(purchaser) && Util.currentActivityIsPurchased(purchaser));
 
 			// the BB10 purchase is reported to the server
 			Util.startAuthentication(purchaser, "erin@new.example", "");
