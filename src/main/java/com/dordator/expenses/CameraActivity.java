@@ -78,7 +78,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 	DrawingView drawingView;
 	SensorManager sensorMgr;
     private static final int MSG_HANDLER_COVER = 97;
-    private static final int MSG_HANDLER_SURFACE_CREATED = 98;
+    static final int MSG_HANDLER_SURFACE_CREATED = 98;
     private static final int MSG_HANDLER_DONE = 99;
     public static final int MSG_DISABLE_GL = 100;
     private TextView coverScreen = null;

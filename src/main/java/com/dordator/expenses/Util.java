@@ -1,9 +1,12 @@
 package com.dordator.expenses;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
@@ -95,6 +98,13 @@ public class Util {
 	// Debug log; the text carries its own "\n"
 	public static void writeLog(String text) {
 		Log.d(TAG, text == null ? "null" : text.trim());
+	}
+
+	// Repeats the reminder notification (AlarmReceiver) every intervalMs, the first one intervalMs from now
+	public static void setAlarm(Context context, int intervalMs) {
+		PendingIntent pending = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarms.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + intervalMs, intervalMs, pending);
 	}
 
 	// The screens keep a frame for a banner; no banner is served into it
