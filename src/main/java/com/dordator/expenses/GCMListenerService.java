@@ -16,5 +16,6 @@ public class GCMListenerService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
+        Util.setRegisterToken(s);
     }
 }

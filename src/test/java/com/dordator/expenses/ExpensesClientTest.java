@@ -1,10 +1,11 @@
 package com.dordator.expenses;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -90,5 +91,26 @@ public class ExpensesClientTest {
 		shadowOf(controller.get()).receiveResult(video, 0, null);
 		assertEquals("YES", sp.getString("watchedTutorial", ""));
 		assertEquals(ReceiptActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void deepLinkTakesEveryValueFromThePartnerAndOnlyTheCommandFromOthers() {
+		Robolectric.buildActivity(ExpensesClient.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("dordatorexpenses://start?api_key=YOUR_API_KEY&source=partnerco&sku=PRO0001&command=addreceipt"))).create();
+		assertEquals("PRO0001", sp.getString("sku", ""));
+		assertEquals("addreceipt", sp.getString("command", ""));
+
+		sp.edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("command-line", 0).edit().clear().commit();
+		Robolectric.buildActivity(ExpensesClient.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("dordatorexpenses://start?sku=PRO0001&email=ann@acme.example&url_action=addreceipt"))).create();
+		assertFalse(sp.contains("sku"));
+		assertEquals("ann@acme.example", sp.getString("email", ""));
+
+		// the receipt screen opens the camera for "addreceipt" once
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ReceiptActivity receipts = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
+		assertEquals(CameraActivity.class.getName(), shadowOf(receipts).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertFalse(sp.contains("url_action"));
 	}
 }
