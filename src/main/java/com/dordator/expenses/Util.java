@@ -968,6 +968,8 @@ public class Util {
 	// permission it does nothing
 	@SuppressWarnings("deprecation")
 	public static void startServiceState(Context context) {
+		// from the app's start on, getServer() reads the "server" setting
+		keepContext(context);
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm == null || phoneStateListener != null)
