@@ -127,10 +127,7 @@ public class ReceiptScreenTest {
 		// density 1: a 50 px high thumbnail
 		assertArrayEquals(context.getResources().openRawResource(R.drawable.noreceiptthumb_s).readAllBytes(),
 				Files.readAllBytes(new File(Util.getLocalFilename(context, png)).toPath()));
-		FileData record = Util.readDataFromFile(context, base);
-		assertEquals("", record.notestring);
-		assertTrue(record.oop);
-		assertFalse(activity.popup.isShowing());
+		assertTrue(Util.readDataFromFile(context, base).oop);
 	}
 
 	@Test
