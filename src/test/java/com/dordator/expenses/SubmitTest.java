@@ -1,0 +1,185 @@
+package com.dordator.expenses;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J17: submitting the expense report to the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SubmitTest {
+
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+
+	Context app = RuntimeEnvironment.getApplication();
+	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+	HttpServer server;
+
+	/** A receipt record as the camera path writes it, in the current activity's folder. */
+	static String receipt(Context context) throws IOException {
+		String base = Util.getCurrentDate();
+		Util.writeData(context, base, "taxi", false, false);
+		Util.writeCameraJPEGFromBmp(context, base, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+		Util.writeXML(context, base, null);
+		return base;
+	}
+
+	@Before
+	public void setUp() throws IOException {
+		server = ServerCallsTest.startServer(app, data.getRoot());
+		sp.edit().putBoolean("ShownIntroTip", true).commit();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private ReceiptActivity start() {
+		return Robolectric.buildActivity(ReceiptActivity.class).setup().get();
+	}
+
+	/** Presses submit and answers yes to the confirmation. */
+	private void submitAndConfirm(ReceiptActivity receipts) {
+		receipts.findViewById(R.id.submit).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.dialog_submission), shadowOf(confirm).getMessage().toString());
+		ExpensesClientTest.click(confirm, AlertDialog.BUTTON_NEGATIVE);
+	}
+
+	private File[] reports(String email) {
+		return new File(data.getRoot(), "accounts/" + email + "/reports").listFiles();
+	}
+
+	private void confirmDevice(String email) throws IOException {
+		assertEquals(2, Util.startAuthentication(app, email, ""));
+		sp.edit().putString("authenticationkey", ServerCallsTest.outboxCode(data.getRoot(), email)).commit();
+		assertEquals(0, Util.startAuthentication(app, email, ""));
+		sp.edit().putString("email", email).commit();
+	}
+
+	@Test
+	public void submitPaysUploadsTheReceiptsAndDeletesThem() throws Exception {
+		assertEquals(5, Util.startAuthentication(app, "erin@new.example", ""));
+		sp.edit().putString("email", "erin@new.example").commit();
+		String base = receipt(app);
+		ReceiptActivity receipts = start();
+		submitAndConfirm(receipts);
+		ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
+
+		File[] stored = reports("erin@new.example");
+		assertEquals(1, stored.length);
+		String[] files = new File(stored[0], "receipts").list();
+		Arrays.sort(files);
+		assertArrayEquals(new String[] { base + ".ABI", base + ".DAT", base + ".JPG" }, files);
+		assertEquals("2", sp.getString("trials", ""));
+		for (String ext : new String[] { ".png", ".DAT", ".JPG", ".ABI" })
+			assertFalse(ext, new File(app.getFilesDir(), base + ext).exists());
+		assertEquals(0, receipts.mAdapter.getCurrentActivityCount());
+	}
+
+	@Test
+	public void lastTrialReportEndsTheTrialAndTheNextIsRefused() throws Exception {
+		confirmDevice("carol@mail.example");
+		receipt(app);
+		ReceiptActivity receipts = start();
+		submitAndConfirm(receipts);
+		AlertDialog finished = ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
+		ExpensesClientTest.click(finished, AlertDialog.BUTTON_POSITIVE);
+		ExpensesClientTest.dialogSaying(R.string.dialog_trial_expired2);
+
+		String base = receipt(app);
+		submitAndConfirm(receipts);
+		ExpensesClientTest.dialogSaying(R.string.dialog_free_expired);
+		assertEquals(1, reports("carol@mail.example").length);
+		assertTrue(new File(app.getFilesDir(), base + ".DAT").exists());
+	}
+
+	@Test
+	public void refusedDeviceAsksForTheAddressAgainAndSubmitsAfterSettings() throws Exception {
+		// bob's account never confirmed this device
+		sp.edit().putString("email", "bob@mail.example").commit();
+		receipt(app);
+		ReceiptActivity receipts = start();
+		submitAndConfirm(receipts);
+		AlertDialog failed = ExpensesClientTest.dialogSaying(R.string.dialog_authentication_failed);
+		ExpensesClientTest.click(failed, AlertDialog.BUTTON_NEUTRAL);
+
+		AlertDialog ask = ExpensesClientTest.dialogSaying(R.string.dialog_missing_email);
+		((EditText) ask.findViewById(R.id.email_edit)).setText("Erin@New.example ");
+		ExpensesClientTest.click(ask, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("erin@new.example", sp.getString("email", ""));
+		ShadowActivity.IntentForResult settings = shadowOf(receipts).getNextStartedActivityForResult();
+		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+
+		// Settings authenticates the address; back on the receipt screen the report goes without asking again
+		assertEquals(5, Util.startAuthentication(app, "erin@new.example", ""));
+		shadowOf(receipts).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
+		assertEquals(1, reports("erin@new.example").length);
+	}
+
+	@Test
+	@Config(shadows = { ActivitiesTest.FrameworkTabHost.class, ActivitiesTest.FrameworkTabSpec.class })
+	public void submitChecksAndAReportPaidBefore() throws Exception {
+		assertEquals(5, Util.startAuthentication(app, "erin@new.example", ""));
+		sp.edit().putString("email", "erin@new.example").putBoolean("MultiActivity", true).commit();
+		ReceiptActivity receipts = start();
+		receipts.findViewById(R.id.submit).performClick();
+		assertEquals(app.getString(R.string.dialog_no_receipts), ActivitiesTest.message());
+
+		receipt(app);
+		sp.edit().putBoolean("ForwardExpenses", true).putString("email2", "nobody").commit();
+		receipts.findViewById(R.id.submit).performClick();
+		assertEquals(app.getString(R.string.dialog_missing_forward_email), ActivitiesTest.message());
+
+		// a report bought for another activity must be submitted there first
+		sp.edit().putBoolean("ForwardExpenses", false).putString("isExpenseReport10Purchased", "YES")
+				.putString("purchasedactivity", "Travel").commit();
+		receipts.findViewById(R.id.submit).performClick();
+		assertEquals(String.format(app.getString(R.string.dialog_already_purchased_activity), "Travel"), ActivitiesTest.message());
+
+		// bought for this one: after the running save (the save task ends with message 6) it is uploaded without
+		// paying again, and the purchase is used up
+		sp.edit().putString("purchasedactivity", "General").commit();
+		receipts.backgroundSaving = true;
+		receipts.findViewById(R.id.submit).performClick();
+		assertEquals(app.getString(R.string.dialog_wait_saving), ActivitiesTest.message());
+		receipts.backgroundSaving = false;
+		receipts.handleMessageCode(6);
+		ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
+		assertEquals(1, reports("erin@new.example").length);
+		assertEquals("3", sp.getString("trials", ""));
+		assertFalse(Util.alreadyPurchased(app));
+		assertEquals("", sp.getString("purchasedactivity", null));
+	}
+}
