@@ -490,7 +490,7 @@ public class DropdownActivity extends Activity implements SearchView.OnQueryText
                         if (obj.get("key") != null) {
                             entry_selected = obj.get("key");
                         } else {
-                            entry_selected = obj.get("desc");
+                            entry_selected = obj.get("description");
                         }
                         entry.selected_entry = entry_selected;
                         if (entry != null) {
@@ -682,7 +682,6 @@ public class DropdownActivity extends Activity implements SearchView.OnQueryText
     }
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (forceenter == true && fromMain == false) {
             Intent intent = new Intent(this, ReceiptActivity.class);
             intent.putExtra("filename", uifilename);

@@ -82,8 +82,8 @@ public class PopUpActivity extends FragmentActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		}
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.popup);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.popup);
 
 		// parseAttributes must run before initLayout, which reads cfObjects, forceenter, tooltip
 		// and tag set there.
@@ -652,7 +652,6 @@ public class PopUpActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		//go back to ReceiptActivity with the filename and tag
 
 		if (forceenter) {
