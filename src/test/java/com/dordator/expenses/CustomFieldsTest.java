@@ -94,7 +94,7 @@ public class CustomFieldsTest {
 		return receipts;
 	}
 
-	/** Opens the add menu and clicks one of its buttons; returns the base name of the record it saves. */
+	/** Opens the add menu and clicks one of its buttons; returns the base name of the record it starts to save. */
 	static String addRecord(ReceiptActivity receipts, int button) throws InterruptedException {
 		File dir = receipts.getFilesDir();
 		int before = dir.list((d, name) -> name.endsWith(".ABI")).length;
@@ -140,9 +140,9 @@ public class CustomFieldsTest {
 		menu.dismiss();
 
 		String base = addRecord(receipts, R.id.custom2_button);
+		started(receipts, PopUpActivity.class);
 		assertEquals("mileage", xml(receipts, base).get("uiname"));
 		assertTrue(new File(receipts.getFilesDir(), base + ".JPG").exists());
-		started(receipts, PopUpActivity.class);
 
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
