@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExpensesClientTest {
 
-	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	/** Starts the launcher and grants what it asks for, which starts the splash thread. */
 	static ExpensesClient start(ActivityController<ExpensesClient> controller) {
@@ -58,6 +57,7 @@ public class ExpensesClientTest {
 
 	@Test
 	public void firstRunAsksEulaThenTutorialThenOpensReceipts() throws InterruptedException {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		ActivityController<ExpensesClient> controller = Robolectric.buildActivity(ExpensesClient.class);
 		start(controller);
 		AlertDialog eula = dialogSaying(R.string.dialog_eula_link);
@@ -76,6 +76,7 @@ public class ExpensesClientTest {
 	@Test
 	@Config(qualifiers = "de-rDE")
 	public void euCountryAsksPrivacyConsentAndTutorialYesPlaysTheVideo() throws InterruptedException {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		sp.edit().putString("acceptedEula", "YES").commit();
 		ActivityController<ExpensesClient> controller = Robolectric.buildActivity(ExpensesClient.class);
 		start(controller);
@@ -95,6 +96,7 @@ public class ExpensesClientTest {
 
 	@Test
 	public void deepLinkTakesEveryValueFromThePartnerAndOnlyTheCommandFromOthers() {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		Robolectric.buildActivity(ExpensesClient.class, new Intent(Intent.ACTION_VIEW,
 				Uri.parse("dordatorexpenses://start?api_key=YOUR_API_KEY&source=partnerco&sku=PRO0001&command=addreceipt"))).create();
 		assertEquals("PRO0001", sp.getString("sku", ""));
