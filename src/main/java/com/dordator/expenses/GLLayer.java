@@ -4,8 +4,10 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+import android.preference.PreferenceManager;
 
 /**
  * The copy-scan preview: receives the camera's preview frames (NV21) and draws their luminance
@@ -51,6 +53,13 @@ public class GLLayer extends GLSurfaceView implements GLSurfaceView.Renderer, Ca
 					pixels[i] = 0xff000000 | (y << 16) | (y << 8) | y;
 				}
 				frame = Bitmap.createBitmap(pixels, size.width, size.height, Bitmap.Config.ARGB_8888);
+				// The frames come in the sensor's orientation; turned as Preview turns its display
+				int rotation = PreferenceManager.getDefaultSharedPreferences(activity).getInt("camerarotation", 0);
+				if (rotation != 0) {
+					Matrix turn = new Matrix();
+					turn.setRotate(rotation);
+					frame = Bitmap.createBitmap(frame, 0, 0, size.width, size.height, turn, false);
+				}
 			}
 			requestRender();
 		}

@@ -77,7 +77,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		int[] linked = new int[1];
 		GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, linked, 0);
 		if (linked[0] == 0)
-			Util.writeLog("GLRenderer: link failed: " + GLES20.glGetProgramInfoLog(mProgram) + "\n");
+			throw new RuntimeException("GLRenderer: link failed: " + GLES20.glGetProgramInfoLog(mProgram));
 
 		GLES20.glGenTextures(1, mTexture, 0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture[0]);
