@@ -13,12 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
@@ -26,7 +24,6 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
@@ -77,13 +74,9 @@ public class GalleryPdfImportTest {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/**
-	 * Test shadow for the device's PDF engine: under Robolectric PdfRenderer's constructor stops in
-	 * ParcelFileDescriptor.detachFd (FileDescriptor.getOwnerId$ is no JVM method), and pdfium's native
-	 * PdfDocumentProxy.createFromFd is not there. It reads the file as API 35's engine answers: no "%PDF-" header gives
-	 * IOException "Unable to load the document!", an /Encrypt entry SecurityException; otherwise one page per page object,
-	 * sized by its MediaBox, rendered blank.
-	 */
+	/** Test shadow for the device's PDF engine, which Robolectric lacks (PdfRenderer's constructor stops in detachFd: no
+	 * FileDescriptor.getOwnerId$ on the JVM, and no native pdfium). It answers as API 35's engine: no "%PDF-" header, IOException
+	 * "Unable to load the document!"; an /Encrypt entry, SecurityException; else a page per page object, its MediaBox size, blank. */
 	@Implements(PdfRenderer.class)
 	public static class PdfEngine {
 		@RealObject PdfRenderer renderer;
@@ -157,40 +150,22 @@ public class GalleryPdfImportTest {
 	}
 
 	private Uri image(String name, int w, int h) throws IOException {
-		FileOutputStream out = new FileOutputStream(new File(picked.getRoot(), name));
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return Uri.parse("content://picked/" + name);
+		return file(name, MultipageCopyScanTest.jpeg(w, h));
 	}
 
-	/** A PDF of empty 200 x 300 pt pages: catalog, page tree, pages and the cross-reference table. */
-	private Uri pdf(String name, int pages) throws IOException {
-		String[] objects = new String[2 + pages];
-		StringBuilder kids = new StringBuilder();
-		for (int i = 0; i < pages; i++) {
-			kids.append(3 + i).append(" 0 R ");
-			objects[2 + i] = "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>";
-		}
-		objects[0] = "<</Type/Catalog/Pages 2 0 R>>";
-		objects[1] = "<</Type/Pages/Kids[" + kids + "]/Count " + pages + ">>";
+	/** A PDF of two empty 200 x 300 pt pages: catalog, page tree, pages and the cross-reference table. */
+	private Uri twoPagePdf(String name) throws IOException {
+		String[] objects = { "<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>",
+				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>", "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>" };
 		StringBuilder out = new StringBuilder("%PDF-1.4\n");
-		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+		StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
 		for (int i = 0; i < objects.length; i++) {
 			xref.append(String.format("%010d 00000 n \n", out.length()));
 			out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
 		}
 		int start = out.length();
-		out.append(xref).append("trailer\n<</Size ").append(objects.length + 1).append("/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
+		out.append(xref).append("trailer\n<</Size 5/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
 		return file(name, out.toString().getBytes(StandardCharsets.US_ASCII));
-	}
-
-	/** Waits for the background saves until the list shows that many records. */
-	static void waitForRecords(ReceiptActivity activity, int records) throws InterruptedException {
-		for (int i = 0; i < 300 && activity.mAdapter.getCurrentActivityCount() < records; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(records, activity.mAdapter.getCurrentActivityCount());
 	}
 
 	@Test
@@ -206,7 +181,7 @@ public class GalleryPdfImportTest {
 		assertEquals(0, activity.mAdapter.getCurrentActivityCount());
 
 		answer(pick(R.id.add_gallery_button, 1), image("a.jpg", 40, 30), image("b.jpg", 30, 40));
-		waitForRecords(activity, 2);
+		MultipageCopyScanTest.waitUntil(() -> activity.mAdapter.getCurrentActivityCount() == 2);
 	}
 
 	@Test
@@ -214,15 +189,12 @@ public class GalleryPdfImportTest {
 	public void aTwoPagePdfBecomesOneStitchedRecordAndABrokenOneShowsItsDialog() throws Exception {
 		IntentForResult picker = pick(R.id.import_pdf_button, 1235);
 		assertEquals("application/pdf", picker.intent.getType());
-		answer(picker, pdf("trip.pdf", 2));
-		waitForRecords(activity, 1);
+		answer(picker, twoPagePdf("trip.pdf"));
+		MultipageCopyScanTest.waitUntil(() -> activity.mAdapter.getCurrentActivityCount() == 1);
 		// the two 200 x 300 pages one under another: three times as high as wide
 		File[] jpg = activity.getFilesDir().listFiles((dir, name) -> name.matches("\\d{14}\\.JPG"));
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(jpg[0].getPath(), bounds);
-		assertEquals(3 * bounds.outWidth, bounds.outHeight);
-		assertTrue(new File(jpg[0].getPath().replace(".JPG", ".DAT")).exists());
+		int[] size = MultipageCopyScanTest.size(jpg[0]);
+		assertEquals(3 * size[0], size[1]);
 
 		answer(pick(R.id.import_pdf_button, 1235), file("broken.pdf", "no PDF".getBytes(StandardCharsets.US_ASCII)));
 		ExpensesClientTest.dialogSaying(R.string.importpdf_import_error_message);

@@ -1,5 +1,6 @@
 package com.dordator.expenses;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,10 +55,22 @@ public class MultipageCopyScanTest {
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			ByteArrayOutputStream photo = new ByteArrayOutputStream();
-			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
-			jpeg.onPictureTaken(photo.toByteArray(), camera);
+			jpeg.onPictureTaken(jpeg(80, 60), camera);
 		}
+	}
+
+	static byte[] jpeg(int width, int height) {
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		return photo.toByteArray();
+	}
+
+	/** The size of an image file, as {width, height}. */
+	static int[] size(File image) {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(image.getPath(), bounds);
+		return new int[] { bounds.outWidth, bounds.outHeight };
 	}
 
 	/** GL ES 2 calls do nothing here (Robolectric); the shader program links unless a test says not. */
@@ -97,8 +109,8 @@ public class MultipageCopyScanTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** Starts the camera the receipt screen asked for (after its background save), on a device with or without GL ES 2, and lays out its preview surface. */
-	private CameraActivity camera(boolean gl) throws InterruptedException {
+	/** Starts the camera the receipt screen asked for (after its background save) and lays out its preview surface. */
+	private CameraActivity camera() throws InterruptedException {
 		started = null;
 		waitUntil(() -> {
 			for (IntentForResult next; started == null && (next = shadowOf(receipts).getNextStartedActivityForResult()) != null; )
@@ -107,11 +119,7 @@ public class MultipageCopyScanTest {
 			return started != null;
 		});
 		assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
-		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, started.intent).create();
-		ConfigurationInfo config = new ConfigurationInfo();
-		config.reqGlEsVersion = gl ? 0x20000 : 0;
-		shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(config);
-		CameraActivity camera = controller.start().resume().visible().get();
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
 		Preview preview = (Preview) camera.previewArea.getChildAt(0);
 		preview.surfaceChanged(preview.getHolder(), PixelFormat.OPAQUE, 480, 800);
 		return camera;
@@ -139,20 +147,16 @@ public class MultipageCopyScanTest {
 	public void pagesTakenUntilCancelAreStitchedIntoOneRecord() throws Exception {
 		receipts.launchManualReceiptMenu(null);
 		receipts.popup.findViewById(R.id.scan_multipage_receipt_button).performClick();
-		String first = shoot(camera(false));
-		CameraActivity second = camera(false);
+		String first = shoot(camera());
+		CameraActivity second = camera();
 		assertEquals(app.getString(R.string.page) + " 2", ((TextView) second.findViewById(R.id.page_label)).getText().toString());
 		String page2 = shoot(second);
-		CameraActivity third = camera(false);
+		CameraActivity third = camera();
 		third.findViewById(R.id.cancel_button).performClick();
 		back(third);
 
 		waitUntil(() -> record(first, ".JPG").exists() && !receipts.backgroundSaving);
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(record(first, ".JPG").getPath(), bounds);
-		assertEquals(80, bounds.outWidth);
-		assertEquals(120, bounds.outHeight);
+		assertArrayEquals(new int[] { 80, 120 }, size(record(first, ".JPG")));
 		receipts.mAdapter.refreshPhotos();
 		assertEquals(1, receipts.mAdapter.getCurrentActivityCount());
 		assertFalse(record(page2, ".JP0").exists());
@@ -172,16 +176,19 @@ public class MultipageCopyScanTest {
 
 	@Test
 	public void copyScanSwitchesOnFeedsTheGLLayerAndAGLFailureReturnsToThePlainCamera() throws Exception {
+		ConfigurationInfo gles2 = new ConfigurationInfo();
+		gles2.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
 		receipts.launchManualReceiptMenu(null);
 		receipts.popup.findViewById(R.id.scan_receipt_button).performClick();
-		CameraActivity normal = camera(true);
+		CameraActivity normal = camera();
 		assertEquals(View.VISIBLE, normal.findViewById(R.id.copyscan_scan_button).getVisibility());
 		normal.findViewById(R.id.copyscan_scan_button).performClick();
 		assertEquals("YES", sp.getString("copyscan", ""));
 		back(normal);
 
 		// copy-scan: the GL layer draws the preview; its surface message starts the camera, whose frames it hands back
-		CameraActivity copy = camera(true);
+		CameraActivity copy = camera();
 		assertSame(copy.glView, copy.previewArea.getChildAt(1));
 		Camera device = ((Preview) copy.previewArea.getChildAt(0)).mCamera;
 		assertFalse(shadowOf(device).isPreviewing());
@@ -201,13 +208,13 @@ public class MultipageCopyScanTest {
 		receipts.launchManualReceiptMenu(null);
 		receipts.popup.findViewById(R.id.scan_receipt_button).performClick();
 		// a GL failure: the program does not link; GL is disabled and the camera comes back without copy-scan
-		copy = camera(true);
+		copy = camera();
 		GPU.links = false;
 		copy.glView.onSurfaceCreated(null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("YES", sp.getString("gldisabled", ""));
 		back(copy);
-		CameraActivity plain = camera(true);
+		CameraActivity plain = camera();
 		assertNull(plain.findViewById(R.id.copyscan_scan_button));
 		assertEquals("", sp.getString("copyscan", null));
 	}
