@@ -231,6 +231,15 @@ public class CustomFieldsTest {
 
 	// J15: the popup of the "mileage" ui: a field of each type, date and time pickers, submit; skip of
 	// an optional popup and cancel of a forced one
+	/** The last shown dialog of that type (other dialogs may be shown too). */
+	static <T extends Dialog> T shown(Class<T> type) {
+		T last = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (type.isInstance(dialog))
+				last = type.cast(dialog);
+		return last;
+	}
+
 	@Test
 	public void popupShowsEachTypeAndSubmitsSkipsOrCancels() throws Exception {
 		Files.copy(Paths.get("stubs/server/uidef.example.xml"), new File(app.getFilesDir(), "uidef.xml").toPath());
@@ -244,12 +253,12 @@ public class CustomFieldsTest {
 
 		form.findViewById(R.id.date_title).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog date = shown(DatePickerDialog.class);
 		date.updateDate(2024, 2, 5);
 		date.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		form.findViewById(R.id.time_title).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		TimePickerDialog time = shown(TimePickerDialog.class);
 		time.updateTime(9, 5);
 		time.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		((EditText) form.findViewById(R.id.text_text)).setText("Home - Hamburg");

@@ -14,11 +14,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,10 +42,13 @@ public class ExpensesClientTest {
 		String text = RuntimeEnvironment.getApplication().getString(resource);
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog found = null;
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
 				if (dialog instanceof AlertDialog && dialog.isShowing()
 						&& String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains(text))
-					return (AlertDialog) dialog;
+					found = (AlertDialog) dialog;
+			if (found != null)
+				return found;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no dialog saying " + text);
@@ -53,6 +58,12 @@ public class ExpensesClientTest {
 	static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Play services' ProviderInstaller reports on an AsyncTask: run it within the test, so its answer does not land in a later one. */
+	@Before
+	public void runAsyncTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@Test

@@ -17,11 +17,13 @@ import java.util.List;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,12 @@ public class NotificationsTest {
 		for (Notification n : shadowOf(notifications).getAllNotifications())
 			texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		return texts;
+	}
+
+	/** Play services' ProviderInstaller reports on an AsyncTask: run it within the test, so its answer does not land in a later one. */
+	@Before
+	public void runAsyncTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@Test
