@@ -39,6 +39,16 @@ public class PurchaseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Starts AccountPurchase and chooses "purchase" in its agreement-or-purchase step. */
+	static AccountPurchase purchase(Intent intent) {
+		AccountPurchase purchaser = Robolectric.buildActivity(AccountPurchase.class, intent).setup().get();
+		Intent step = shadowOf(purchaser).getNextStartedActivityForResult().intent;
+		AccountPurchaseDialog dialog = Robolectric.buildActivity(AccountPurchaseDialog.class, step).setup().get();
+		dialog.doPurchase(null);
+		shadowOf(purchaser).receiveResult(step, shadowOf(dialog).getResultCode(), null);
+		return purchaser;
+	}
+
 	@Test
 	public void unpaidPurchaseFromSettingsOffersToTryAgain() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -51,7 +61,7 @@ public class PurchaseTest {
 		shadowOf(settings).receiveResult(consume, Activity.RESULT_OK, null);
 
 		Intent purchase = shadowOf(settings).getNextStartedActivity();
-		AccountPurchase purchaser = Robolectric.buildActivity(AccountPurchase.class, purchase).setup().get();
+		AccountPurchase purchaser = purchase(purchase);
 		AlertDialog notBought = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(settings.getString(R.string.error_purchase_bb) + " (response: 1)", shadowOf(notBought).getMessage().toString());
 		click(notBought, AlertDialog.BUTTON_POSITIVE);
@@ -67,7 +77,7 @@ public class PurchaseTest {
 		HttpServer server = ServerCallsTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
 		StoreBilling.paid = true;
 		try {
-			AccountPurchase purchaser = Robolectric.buildActivity(AccountPurchase.class).setup().get();
+			AccountPurchase purchaser = purchase(null);
 			assertEquals(Activity.RESULT_OK, shadowOf(purchaser).getResultCode());
 			assertTrue(Util.alreadyPurchased(purchaser) && Util.currentActivityIsPurchased(purchaser));
 

@@ -92,7 +92,7 @@ public class ReceiptRowTest {
 		ReceiptScreenTest.record(context, BASE, "");
 		StoreBilling.paid = true;
 		try {
-			Robolectric.buildActivity(AccountPurchase.class).setup();
+			PurchaseTest.purchase(null);
 		} finally {
 			StoreBilling.paid = false;
 		}
