@@ -2,7 +2,6 @@ package com.dordator.expenses;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The app's start in Robolectric, its host here (not part of the test run; README: "Start the app"):
  * runs the server stand-in, points the server setting at it, launches the launcher activity and prints
- * what the screen shows from the splash to the first dialog.
+ * what the screen shows from the splash to the first dialog (with any dialog shown before it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -55,17 +54,14 @@ public class StartApp {
 		ExpensesClient client = ExpensesClientTest.start(controller);
 		System.out.println("== server stand-in at " + Util.getServer() + ", data in " + data.getAbsolutePath());
 		print("splash", client.getWindow().getDecorView());
-		for (int i = 0; i < 100; i++) {
+		// the splash thread asks its first question after the splash time; every dialog shown by then is printed
+		for (long end = System.currentTimeMillis() + client._splashTime + 1000; System.currentTimeMillis() < end; Thread.sleep(50))
 			shadowOf(Looper.getMainLooper()).idle();
-			for (Dialog dialog : ShadowDialog.getShownDialogs())
-				if (dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage() != null) {
-					print("dialog", dialog.getWindow().getDecorView());
-					server.stop(0);
-					return;
-				}
-			Thread.sleep(50);
-		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				print("dialog", dialog.getWindow().getDecorView());
 		server.stop(0);
-		throw new AssertionError("no dialog");
+		if (ShadowDialog.getShownDialogs().isEmpty())
+			throw new AssertionError("no dialog");
 	}
 }
