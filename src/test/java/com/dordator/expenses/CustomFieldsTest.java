@@ -35,7 +35,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,18 +75,10 @@ public class CustomFieldsTest {
 		server.stop(0);
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** The receipt screen once it has fetched uidef.xml from the server, with no screen started yet. */
 	ReceiptActivity openReceipts() throws InterruptedException {
 		ReceiptActivity receipts = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
-		waitFor(() -> new File(app.getFilesDir(), "uidef.xml").exists());
+		ReceiptScreenTest.until(() -> new File(app.getFilesDir(), "uidef.xml").exists());
 		// the permission requests of its start
 		while (shadowOf(receipts).getNextStartedActivityForResult() != null)
 			;
@@ -100,7 +91,7 @@ public class CustomFieldsTest {
 		int before = dir.list((d, name) -> name.endsWith(".ABI")).length;
 		receipts.launchManualReceiptMenu(null);
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		waitFor(() -> dir.list((d, name) -> name.endsWith(".ABI")).length > before);
+		ReceiptScreenTest.until(() -> dir.list((d, name) -> name.endsWith(".ABI")).length > before);
 		String[] names = dir.list((d, name) -> name.endsWith(".ABI"));
 		Arrays.sort(names);
 		return names[names.length - 1].substring(0, 14);
@@ -108,7 +99,7 @@ public class CustomFieldsTest {
 
 	/** The screen the receipt screen started last, once it has started one. */
 	static IntentForResult started(ReceiptActivity receipts, Class<?> screen) throws InterruptedException {
-		waitFor(() -> shadowOf(receipts).peekNextStartedActivityForResult() != null);
+		ReceiptScreenTest.until(() -> shadowOf(receipts).peekNextStartedActivityForResult() != null);
 		IntentForResult next = shadowOf(receipts).getNextStartedActivityForResult();
 		assertEquals(screen.getName(), next.intent.getComponent().getClassName());
 		return next;
@@ -167,7 +158,7 @@ public class CustomFieldsTest {
 
 		DropdownActivity chooser = Robolectric.buildActivity(DropdownActivity.class, dropdown.intent).setup().get();
 		ListView options = chooser.findViewById(R.id.listView);
-		waitFor(() -> options.getCount() == 4);
+		ReceiptScreenTest.until(() -> options.getCount() == 4);
 		shadowOf(options).performItemClick(1);
 		answer(receipts, dropdown, chooser);
 
@@ -214,9 +205,9 @@ public class CustomFieldsTest {
 		ExpensesClientTest.click(tip, AlertDialog.BUTTON_NEUTRAL);
 
 		ListView options = chooser.findViewById(R.id.listView);
-		waitFor(() -> options.getCount() == 4);
+		ReceiptScreenTest.until(() -> options.getCount() == 4);
 		((SearchView) chooser.findViewById(R.id.searchBox)).setQuery("oth", false);
-		waitFor(() -> options.getCount() == 1);
+		ReceiptScreenTest.until(() -> options.getCount() == 1);
 		shadowOf(options).performItemClick(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		Intent result = shadowOf(chooser).getResultIntent();

@@ -180,7 +180,7 @@ public class GalleryPdfImportTest {
 		assertEquals(0, activity.mAdapter.getCurrentActivityCount());
 
 		answer(pick(R.id.add_gallery_button, 1), image("a.jpg", 40, 30), image("b.jpg", 30, 40));
-		MultipageCopyScanTest.waitUntil(() -> activity.mAdapter.getCurrentActivityCount() == 2);
+		ReceiptScreenTest.until(() -> activity.mAdapter.getCurrentActivityCount() == 2);
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class GalleryPdfImportTest {
 		IntentForResult picker = pick(R.id.import_pdf_button, 1235);
 		assertEquals("application/pdf", picker.intent.getType());
 		answer(picker, twoPagePdf("trip.pdf"));
-		MultipageCopyScanTest.waitUntil(() -> activity.mAdapter.getCurrentActivityCount() == 1);
+		ReceiptScreenTest.until(() -> activity.mAdapter.getCurrentActivityCount() == 1);
 		// the two 200 x 300 pages one under another: three times as high as wide
 		File[] jpg = activity.getFilesDir().listFiles((dir, name) -> name.matches("\\d{14}\\.JPG"));
 		int[] size = MultipageCopyScanTest.size(jpg[0]);

@@ -46,10 +46,7 @@ public class HistoryActivityTest {
 	private HistoryActivity loadHistory() throws InterruptedException {
 		int shown = ShadowDialog.getShownDialogs().size();
 		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-		while (ShadowDialog.getShownDialogs().size() == shown) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ReceiptScreenTest.until(() -> ShadowDialog.getShownDialogs().size() != shown);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return history;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,10 +29,7 @@ public class ImageActivityTest {
 				.putExtra("com.dordator.expenses.jpegBitmapWidth", 60)
 				.putExtra("com.dordator.expenses.jpegBitmapHeight", 80);
 		ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).create().get();
-		for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ReceiptScreenTest.until(activity::isFinishing);
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
 		File[] files = new File(Util.getLocalFilename(activity, "")).listFiles();
 		int jpg = 0, dat = 0;

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,18 +100,10 @@ public class MultipageCopyScanTest {
 		receipts = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
 	}
 
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Starts the camera the receipt screen asked for (after its background save) and lays out its preview surface. */
 	private CameraActivity camera() throws InterruptedException {
 		started = null;
-		waitUntil(() -> {
+		ReceiptScreenTest.until(() -> {
 			for (IntentForResult next; started == null && (next = shadowOf(receipts).getNextStartedActivityForResult()) != null; )
 				if (next.requestCode == 5)
 					started = next;
@@ -155,7 +146,7 @@ public class MultipageCopyScanTest {
 		third.findViewById(R.id.cancel_button).performClick();
 		back(third);
 
-		waitUntil(() -> record(first, ".JPG").exists() && !receipts.backgroundSaving);
+		ReceiptScreenTest.until(() -> record(first, ".JPG").exists() && !receipts.backgroundSaving);
 		assertArrayEquals(new int[] { 80, 120 }, size(record(first, ".JPG")));
 		receipts.mAdapter.refreshPhotos();
 		assertEquals(1, receipts.mAdapter.getCurrentActivityCount());
@@ -203,7 +194,7 @@ public class MultipageCopyScanTest {
 		// its photo is saved through the copy-scan writer; EGL does not load here (UnsatisfiedLinkError), so the plain image
 		String name = shoot(copy);
 		assertEquals("YES", shadowOf(copy).getResultIntent().getStringExtra("CopyScan"));
-		waitUntil(() -> record(name, ".JPG").exists() && !receipts.backgroundSaving);
+		ReceiptScreenTest.until(() -> record(name, ".JPG").exists() && !receipts.backgroundSaving);
 
 		receipts.launchManualReceiptMenu(null);
 		receipts.popup.findViewById(R.id.scan_receipt_button).performClick();

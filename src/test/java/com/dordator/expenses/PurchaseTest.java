@@ -86,10 +86,7 @@ public class PurchaseTest {
 			sp.edit().putString("email", "erin@new.example").commit();
 			BBAccountPurchase bb = Robolectric.buildActivity(BBAccountPurchase.class).setup().get();
 			String done = bb.getString(R.string.ready_for_use);
-			for (int i = 0; i < 500 && !done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			ReceiptScreenTest.until(() -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 			click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
 			assertEquals(Activity.RESULT_OK, shadowOf(bb).getResultCode());
 			File purchases = new File(data.getRoot(), "accounts/erin@new.example/purchases.txt");

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,15 +55,13 @@ public class ReceiptScreenTest {
 			}
 	}
 
-	/** Runs the main looper until done holds (a save runs on a background thread), at most 5 s. */
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250; i++) {
+	/** Runs the main looper until done holds (a save or download runs on a background thread), at most 5 s. */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call())
-				return;
 			Thread.sleep(20);
 		}
-		throw new AssertionError("timed out");
+		assertTrue(done.getAsBoolean());
 	}
 
 	static ReceiptActivity start() {
