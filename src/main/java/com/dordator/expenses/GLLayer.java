@@ -21,6 +21,8 @@ public class GLLayer extends GLSurfaceView implements GLSurfaceView.Renderer, Ca
 	private boolean stopped = false;
 	private int[] pixels;
 	private Bitmap frame;
+	private Camera.Size size;
+	private int rotation;
 
 	public GLLayer(CameraActivity activity) {
 		super(activity);
@@ -43,7 +45,11 @@ public class GLLayer extends GLSurfaceView implements GLSurfaceView.Renderer, Ca
 	// Preview uses one callback buffer, so it is handed back after each frame
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		if (!stopped && drawPreview) {
-			Camera.Size size = camera.getParameters().getPreviewSize();
+			// The preview size and the turn hold for the whole preview (a mode change restarts the camera screen)
+			if (size == null) {
+				size = camera.getParameters().getPreviewSize();
+				rotation = PreferenceManager.getDefaultSharedPreferences(activity).getInt("camerarotation", 0);
+			}
 			int count = size.width * size.height;
 			synchronized (this) {
 				if (pixels == null || pixels.length != count)
@@ -54,7 +60,6 @@ public class GLLayer extends GLSurfaceView implements GLSurfaceView.Renderer, Ca
 				}
 				frame = Bitmap.createBitmap(pixels, size.width, size.height, Bitmap.Config.ARGB_8888);
 				// The frames come in the sensor's orientation; turned as Preview turns its display
-				int rotation = PreferenceManager.getDefaultSharedPreferences(activity).getInt("camerarotation", 0);
 				if (rotation != 0) {
 					Matrix turn = new Matrix();
 					turn.setRotate(rotation);
