@@ -1370,7 +1370,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			{
 				for(int i=0; i<grantResults.length; i++)
 				{
-					if(grantResults[0]!=PackageManager.PERMISSION_GRANTED )
+					if(grantResults[i]!=PackageManager.PERMISSION_GRANTED )
 					{
 						return;
 					}
@@ -5935,7 +5935,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                         }
                                         else {
                                             showPopUp = true;
-                                            tooltip += obj.tooltip;
+                                            if (obj.tooltip != null) {
+                                                tooltip += obj.tooltip;
+                                            }
                                             if (!forceenter && obj.forceenter) {
                                                 forceenter = true;
                                             }

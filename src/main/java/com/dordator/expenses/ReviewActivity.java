@@ -1,6 +1,7 @@
 package com.dordator.expenses;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -9,7 +10,7 @@ import android.view.Window;
 
 /**
  * Shows a receipt's image (extra "com.dordator.expenses.jpegBitmap": the record's .JPG name) in an
- * ImageView2 that pinch zooms and pans.
+ * ImageView2, scaled to the screen's width, that pinch zooms and pans.
  */
 public class ReviewActivity extends Activity {
 
@@ -24,7 +25,11 @@ public class ReviewActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		imageView = new ImageView2(this);
 		String name = getIntent().getStringExtra("com.dordator.expenses.jpegBitmap");
-		imageView.setImageBitmap(BitmapFactory.decodeFile(Util.getLocalFilename(this, name)));
+		Bitmap bitmap = BitmapFactory.decodeFile(Util.getLocalFilename(this, name));
+		imageView.setImageBitmap(bitmap);
+		// opens scaled to the screen's width
+		scale = (float) getResources().getDisplayMetrics().widthPixels / bitmap.getWidth();
+		imageView.setScaleFactor(scale);
 		setContentView(imageView);
 		scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override

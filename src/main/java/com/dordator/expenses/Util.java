@@ -166,13 +166,14 @@ public class Util {
 
 	// Writes <base>.DAT. A new record (update false) holds the notes, the out-of-pocket flag, the
 	// last location and cell. An update changes one field and keeps the rest: notes when notes is
-	// given, otherwise the out-of-pocket flag.
+	// given, otherwise the out-of-pocket flag; a record that is gone is not written again.
 	public static synchronized void writeData(Context context, String base, String notes, boolean outOfPocket, boolean update) throws IOException {
 		File file = new File(getLocalFilename(context, base) + ".DAT");
 		Properties record = new Properties();
 		if (update) {
-			if (file.exists())
-				loadRecord(file, record);
+			if (!file.exists())
+				return;
+			loadRecord(file, record);
 			if (notes != null)
 				record.setProperty("notes", notes);
 			else

@@ -155,6 +155,8 @@ public class CustomFieldsTest {
 		IntentForResult dropdown = started(receipts, DropdownActivity.class);
 		assertEquals(base, dropdown.intent.getStringExtra("filename"));
 		assertEquals("true", dropdown.intent.getStringExtra("forceenter"));
+		// the amount field has no tooltip
+		assertEquals("", popup.intent.getStringExtra("tooltip"));
 
 		DropdownActivity chooser = Robolectric.buildActivity(DropdownActivity.class, dropdown.intent).setup().get();
 		ListView options = chooser.findViewById(R.id.listView);

@@ -2,6 +2,7 @@ package com.dordator.expenses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -93,6 +95,11 @@ public class ReceiptCameraTest {
 		// the camera permission is asked for first
 		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Manifest.permission.CAMERA, asked[0]);
+		// a refusal of any permission asked for starts no camera
+		IntentForResult last = shadowOf(activity).peekNextStartedActivityForResult();
+		activity.onRequestPermissionsResult(0, new String[] { asked[0], Manifest.permission.ACCESS_FINE_LOCATION },
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED });
+		assertSame(last, shadowOf(activity).peekNextStartedActivityForResult());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		activity.onRequestPermissionsResult(0, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,6 +81,10 @@ public class ReceiptScreenTest {
 		ReceiptActivity activity = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
 		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.intro_tip), shadowOf(tip).getMessage().toString());
+		// the white "Tip" title reads on the dialog's dark background
+		TypedValue background = new TypedValue();
+		tip.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		assertTrue(Color.luminance(background.data) < 0.2f);
 		ExpensesClientTest.click(tip, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(sp.getBoolean("ShownIntroTip", false));
 

@@ -93,8 +93,11 @@ public class SubmitTest {
 		sp.edit().putString("email", "erin@new.example").commit();
 		String base = receipt(app);
 		ReceiptActivity receipts = start();
+		EditText notes = receipts.lv.getChildAt(0).findViewById(R.id.receipt_notes);
 		submitAndConfirm(receipts);
 		ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
+		// the sent receipt's notes field loses its focus after the upload: its record is not written again
+		notes.getOnFocusChangeListener().onFocusChange(notes, false);
 
 		File[] stored = reports("erin@new.example");
 		assertEquals(1, stored.length);
