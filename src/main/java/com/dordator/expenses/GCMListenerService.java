@@ -16,6 +16,5 @@ public class GCMListenerService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        Util.setRegisterToken(s);
     }
 }

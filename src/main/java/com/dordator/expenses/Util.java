@@ -473,39 +473,6 @@ public class Util {
 		}
 	}
 
-	// The local part of parseCustomFieldUIDef: from uidef.xml in the files folder, writes for each
-	// field the prefs cf#<field>#title, #searchview_title, #searchview and #forceenter, in place of
-	// the cf# prefs of an earlier definition
-	public static void writeCustomFieldPrefsFromUIDef(Context context) {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		List<UIDef> uis;
-		try {
-			uis = readUIDef(context, "uidef.xml");
-		} catch (Exception e) {
-			writeLog("writeCustomFieldPrefsFromUIDef: " + e + "\n");
-			return;
-		}
-		SharedPreferences.Editor editor = sp.edit();
-		for (String key : sp.getAll().keySet()) {
-			if (key.startsWith("cf#"))
-				editor.remove(key);
-		}
-		for (UIDef ui : uis) {
-			for (CFObject field : ui.fields) {
-				if (field.field_name == null)
-					continue;
-				String prefix = "cf#" + field.field_name + "#";
-				if (field.title != null)
-					editor.putString(prefix + "title", field.title);
-				if (field.searchboxtitle != null)
-					editor.putString(prefix + "searchview_title", field.searchboxtitle);
-				editor.putBoolean(prefix + "searchview", field.searchbox);
-				editor.putBoolean(prefix + "forceenter", field.forceenter);
-			}
-		}
-		editor.commit();
-	}
-
 	// ---- Images ----
 
 	// The same limits as ExpensesClient.MAX_IMAGE_WIDTH and MAX_IMAGE_HEIGHT, for an upright image;
@@ -1217,7 +1184,6 @@ public class Util {
 				catch (Exception e) {
 					writeLog("parseCustomFieldUIDef: " + e + "\n");
 				}
-				writeCustomFieldPrefsFromUIDef(activity);
 			}
 		}).start();
 	}

@@ -17,17 +17,13 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J3 the receipt screen, J9 a "no receipt" expense, and the 60-receipt cap on adding. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptScreenTest {
-
-	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
 
 	Context context = RuntimeEnvironment.getApplication();
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -90,25 +83,6 @@ public class ReceiptScreenTest {
 		assertEquals("Receipt 03-Jan-24 10:15", ((TextView) first.findViewById(R.id.receipt_label)).getText().toString());
 		assertEquals("Taxi", ((TextView) first.findViewById(R.id.receipt_notes)).getText().toString());
 		assertEquals("Lunch", ((TextView) activity.lv.getChildAt(1).findViewById(R.id.receipt_notes)).getText().toString());
-	}
-
-	@Test
-	public void corporateAccountFetchesItsCustomFieldDefinitions() throws Exception {
-		HttpServer server = ServerCallsTest.startServer(context, data.getRoot());
-		try {
-			assertEquals(2, Util.startAuthentication(context, "ann@acme.example", ""));
-			sp.edit().putString("authenticationkey", ServerCallsTest.outboxCode(data.getRoot(), "ann@acme.example")).commit();
-			assertEquals(0, Util.startAuthentication(context, "ann@acme.example", ""));
-			sp.edit().putString("email", "ann@acme.example").commit();
-
-			ReceiptActivity activity = start();
-			assertTrue(activity.hasCustomFields);
-			until(() -> sp.contains("cf#project#title"));
-			assertEquals("Project", sp.getString("cf#project#title", ""));
-			assertTrue(sp.getBoolean("cf#project#searchview", false));
-		} finally {
-			server.stop(0);
-		}
 	}
 
 	@Test
