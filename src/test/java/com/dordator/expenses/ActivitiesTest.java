@@ -84,7 +84,7 @@ public class ActivitiesTest {
 		addActivity(receipts, "Travel", "42");
 		assertEquals("Travel", sp.getString("costcenter_label", ""));
 		assertEquals("42", sp.getString("costcenter", ""));
-		String base = SubmitTest.receipt(receipts);
+		String base = ReceiptScreenTest.record(receipts, Util.getCurrentDate(), "taxi");
 		File travel = new File(receipts.getFilesDir(), "Travel_42");
 		assertTrue(new File(travel, base + ".DAT").exists());
 

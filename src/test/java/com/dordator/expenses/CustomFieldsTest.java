@@ -63,9 +63,9 @@ public class CustomFieldsTest {
 	/** ann on this device, confirmed with the code the stand-in sent, as Settings leaves it. */
 	@Before
 	public void authenticateAnn() throws IOException {
-		server = ServerCallsTest.startServer(app, data.getRoot());
+		server = SettingsActivityTest.startServer(app, data.getRoot());
 		assertEquals(2, Util.startAuthentication(app, "ann@acme.example", ""));
-		sp.edit().putString("authenticationkey", ServerCallsTest.outboxCode(data.getRoot(), "ann@acme.example"))
+		sp.edit().putString("authenticationkey", SettingsActivityTest.outboxCode(data.getRoot(), "ann@acme.example"))
 				.putString("email", "ann@acme.example").putBoolean("ShownIntroTip", true).commit();
 		assertEquals(0, Util.startAuthentication(app, "ann@acme.example", ""));
 	}

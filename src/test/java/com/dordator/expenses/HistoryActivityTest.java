@@ -55,7 +55,7 @@ public class HistoryActivityTest {
 	@Test
 	public void listsTheServersReportsAndShowsARefusal() throws Throwable {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		HttpServer server = ServerCallsTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
+		HttpServer server = SettingsActivityTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		try {
 			// the server holds one report of erin's

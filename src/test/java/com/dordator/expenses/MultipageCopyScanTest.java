@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowGLES20;
@@ -44,19 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J6 multipage receipt and J5 copy-scan: the camera loop from the add menu, with Robolectric's camera. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { MultipageCopyScanTest.PhotoCamera.class, MultipageCopyScanTest.GPU.class })
+@Config(shadows = { ReceiptCameraTest.JpegCamera.class, MultipageCopyScanTest.GPU.class })
 public class MultipageCopyScanTest {
-
-	/** The device's part of a capture: the JPEG callback gets an 80 x 60 photo (Robolectric's camera hands it no bytes). */
-	@Implements(Camera.class)
-	public static class PhotoCamera extends ShadowCamera {
-		@RealObject Camera camera;
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			jpeg.onPictureTaken(jpeg(80, 60), camera);
-		}
-	}
 
 	static byte[] jpeg(int width, int height) {
 		ByteArrayOutputStream photo = new ByteArrayOutputStream();
@@ -147,7 +135,7 @@ public class MultipageCopyScanTest {
 		back(third);
 
 		ReceiptScreenTest.until(() -> record(first, ".JPG").exists() && !receipts.backgroundSaving);
-		assertArrayEquals(new int[] { 80, 120 }, size(record(first, ".JPG")));
+		assertArrayEquals(new int[] { 60, 160 }, size(record(first, ".JPG")));
 		receipts.mAdapter.refreshPhotos();
 		assertEquals(1, receipts.mAdapter.getCurrentActivityCount());
 		assertFalse(record(page2, ".JP0").exists());

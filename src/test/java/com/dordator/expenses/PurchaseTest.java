@@ -74,7 +74,7 @@ public class PurchaseTest {
 
 	@Test
 	public void paidPurchasesAreRecorded() throws Exception {
-		HttpServer server = ServerCallsTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
+		HttpServer server = SettingsActivityTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
 		StoreBilling.paid = true;
 		try {
 			AccountPurchase purchaser = purchase(null);

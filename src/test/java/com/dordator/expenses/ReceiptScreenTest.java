@@ -11,14 +11,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -37,15 +35,12 @@ public class ReceiptScreenTest {
 	Context context = RuntimeEnvironment.getApplication();
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-	/** A record as a capture leaves it: base.DAT with the notes, base.JPG (60x80) and its base.png thumbnail. */
-	static void record(Context context, String base, String notes) throws IOException {
+	/** A record as a capture leaves it: base.DAT with the notes, base.JPG (60x80), its base.png thumbnail and base.ABI. */
+	static String record(Context context, String base, String notes) throws IOException {
 		Util.writeData(context, base, notes, false, false);
-		Bitmap bmp = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.BLUE);
-		for (String ext : new String[] { ".JPG", ".png" })
-			try (FileOutputStream out = new FileOutputStream(Util.getLocalFilename(context, base + ext))) {
-				bmp.compress(ext.equals(".JPG") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
-			}
+		Util.writeCameraJPEGFromBmp(context, base, Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888));
+		Util.writeXML(context, base, null);
+		return base;
 	}
 
 	/** Runs the main looper until done holds (a save or download runs on a background thread), at most 5 s. */

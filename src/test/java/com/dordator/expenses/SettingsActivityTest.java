@@ -1,11 +1,13 @@
 package com.dordator.expenses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,6 +20,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
+
+import expenses.server.ExpensesServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +44,23 @@ public class SettingsActivityTest {
 	public TemporaryFolder data = new TemporaryFolder();
 
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+	/** Starts the server stand-in on a free port and points the app's "server" setting at it; stop it with stop(0). */
+	static HttpServer startServer(Context context, File dataDir) throws IOException {
+		HttpServer server = ExpensesServer.start(0, dataDir);
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+		return server;
+	}
+
+	/** The last one-time code the stand-in sent to email, from DATADIR/outbox.txt. */
+	static String outboxCode(File dataDir, String email) throws IOException {
+		String code = null;
+		for (String line : Files.readAllLines(new File(dataDir, "outbox.txt").toPath()))
+			if (line.contains(" to=" + email + " "))
+				code = line.substring(line.indexOf("code=") + 5);
+		return code;
+	}
 
 	/** Enters address in the email preference's dialog and waits for the authentication to answer. */
 	private AlertDialog enterEmail(SettingsActivity settings, String address) throws InterruptedException {
@@ -65,8 +90,8 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void authenticatesNewAndKnownAddressesAndRefusesMalformed() throws Exception {
-		HttpServer server = ServerCallsTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
+	public void authenticatesNewAndKnownAddressesAndRefusesMalformedAndDisabled() throws Exception {
+		HttpServer server = startServer(RuntimeEnvironment.getApplication(), data.getRoot());
 		try {
 			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 			// a new address opens a trial account (no Firebase here: the token is empty)
@@ -81,7 +106,7 @@ public class SettingsActivityTest {
 			dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) codeDialog.findViewById(R.id.authcode_edit)).setText(ServerCallsTest.outboxCode(data.getRoot(), "bob@mail.example"));
+			((EditText) codeDialog.findViewById(R.id.authcode_edit)).setText(outboxCode(data.getRoot(), "bob@mail.example"));
 			codeDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			dialog = answer(settings);
 			assertEquals(settings.getString(R.string.dialog_individual), message(dialog));
@@ -92,6 +117,11 @@ public class SettingsActivityTest {
 			dialog = enterEmail(settings, "bob at mail");
 			assertEquals(settings.getString(R.string.invalid_auth), message(dialog));
 			assertEquals("bob@mail.example", sp.getString("email", null));
+
+			// a disabled corporate account is refused: the address goes and the corporate question comes
+			dialog = enterEmail(settings, "dan@oldco.example");
+			assertEquals(settings.getString(R.string.dialog_corp_account), message(dialog));
+			assertEquals("", sp.getString("email", null));
 		} finally {
 			server.stop(0);
 		}
@@ -114,6 +144,7 @@ public class SettingsActivityTest {
 			if (((String) currencyList.getItemAtPosition(i)).startsWith("CHF-"))
 				shadowOf(currencyList).performItemClick(i);
 		assertEquals("CHF", sp.getString("homecurrency", null));
+		assertTrue(currencies.isFinishing());
 	}
 
 	@Test

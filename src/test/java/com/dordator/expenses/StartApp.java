@@ -49,7 +49,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		File data = new File(System.getProperty("serverData", "target/server-data"));
-		HttpServer server = ServerCallsTest.startServer(RuntimeEnvironment.getApplication(), data);
+		HttpServer server = SettingsActivityTest.startServer(RuntimeEnvironment.getApplication(), data);
 		ActivityController<ExpensesClient> controller = Robolectric.buildActivity(ExpensesClient.class);
 		ExpensesClient client = ExpensesClientTest.start(controller);
 		System.out.println("== server stand-in at " + Util.getServer() + ", data in " + data.getAbsolutePath());

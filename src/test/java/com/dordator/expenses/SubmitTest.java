@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -44,18 +43,9 @@ public class SubmitTest {
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 	HttpServer server;
 
-	/** A receipt record as the camera path writes it, in the current activity's folder. */
-	static String receipt(Context context) throws IOException {
-		String base = Util.getCurrentDate();
-		Util.writeData(context, base, "taxi", false, false);
-		Util.writeCameraJPEGFromBmp(context, base, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-		Util.writeXML(context, base, null);
-		return base;
-	}
-
 	@Before
 	public void setUp() throws IOException {
-		server = ServerCallsTest.startServer(app, data.getRoot());
+		server = SettingsActivityTest.startServer(app, data.getRoot());
 		sp.edit().putBoolean("ShownIntroTip", true).commit();
 	}
 
@@ -82,7 +72,7 @@ public class SubmitTest {
 
 	private void confirmDevice(String email) throws IOException {
 		assertEquals(2, Util.startAuthentication(app, email, ""));
-		sp.edit().putString("authenticationkey", ServerCallsTest.outboxCode(data.getRoot(), email)).commit();
+		sp.edit().putString("authenticationkey", SettingsActivityTest.outboxCode(data.getRoot(), email)).commit();
 		assertEquals(0, Util.startAuthentication(app, email, ""));
 		sp.edit().putString("email", email).commit();
 	}
@@ -91,7 +81,7 @@ public class SubmitTest {
 	public void submitPaysUploadsTheReceiptsAndDeletesThem() throws Exception {
 		assertEquals(5, Util.startAuthentication(app, "erin@new.example", ""));
 		sp.edit().putString("email", "erin@new.example").commit();
-		String base = receipt(app);
+		String base = ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		ReceiptActivity receipts = start();
 		submitAndConfirm(receipts);
 		ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
@@ -110,14 +100,14 @@ public class SubmitTest {
 	@Test
 	public void lastTrialReportEndsTheTrialAndTheNextIsRefused() throws Exception {
 		confirmDevice("carol@mail.example");
-		receipt(app);
+		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		ReceiptActivity receipts = start();
 		submitAndConfirm(receipts);
 		AlertDialog finished = ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
 		ExpensesClientTest.click(finished, AlertDialog.BUTTON_POSITIVE);
 		ExpensesClientTest.dialogSaying(R.string.dialog_trial_expired2);
 
-		String base = receipt(app);
+		String base = ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		submitAndConfirm(receipts);
 		ExpensesClientTest.dialogSaying(R.string.dialog_free_expired);
 		assertEquals(1, reports("carol@mail.example").length);
@@ -128,7 +118,7 @@ public class SubmitTest {
 	public void refusedDeviceAsksForTheAddressAgainAndSubmitsAfterSettings() throws Exception {
 		// bob's account never confirmed this device
 		sp.edit().putString("email", "bob@mail.example").commit();
-		receipt(app);
+		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		ReceiptActivity receipts = start();
 		submitAndConfirm(receipts);
 		AlertDialog failed = ExpensesClientTest.dialogSaying(R.string.dialog_authentication_failed);
@@ -157,7 +147,7 @@ public class SubmitTest {
 		receipts.findViewById(R.id.submit).performClick();
 		assertEquals(app.getString(R.string.dialog_no_receipts), ActivitiesTest.message());
 
-		receipt(app);
+		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		sp.edit().putBoolean("ForwardExpenses", true).putString("email2", "nobody").commit();
 		receipts.findViewById(R.id.submit).performClick();
 		assertEquals(app.getString(R.string.dialog_missing_forward_email), ActivitiesTest.message());
