@@ -59,12 +59,12 @@ public class ActivitiesTest {
 		return ((TabHost) receipts.findViewById(R.id.tabhost)).getTabWidget();
 	}
 
-	private static void selectTab(ReceiptActivity receipts, int index) {
+	static void selectTab(ReceiptActivity receipts, int index) {
 		tabs(receipts).getChildAt(index).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void addActivity(ReceiptActivity receipts, String name, String number) {
+	static void addActivity(ReceiptActivity receipts, String name, String number) {
 		click(receipts, R.id.activity_add_button);
 		AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) entry.findViewById(R.id.activity_name)).setText(name);
@@ -104,16 +104,15 @@ public class ActivitiesTest {
 		assertEquals(receipts.getString(R.string.expense_report) + " (42)",
 				((TextView) receipts.findViewById(R.id.expensereport_textview)).getText().toString());
 
-		// a paid activity stays; an unpaid one goes with its receipts
-		sp.edit().putString("isExpenseReport10Purchased", "YES").putString("purchasedactivity", "Travel").commit();
-		click(receipts, R.id.activity_delete_button);
-		assertEquals(receipts.getString(R.string.dialog_already_purchased_activity_remove), message());
-		sp.edit().putString("isExpenseReport10Purchased", "NO").commit();
+		// an unpaid activity goes with its receipts; a paid one stays
 		click(receipts, R.id.activity_delete_button);
 		assertEquals(receipts.getString(R.string.dialog_delete_activity), message());
 		ExpensesClientTest.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(travel.exists());
 		assertEquals(4, tabs(receipts).getTabCount());
 		assertEquals("General", sp.getString("costcenter_label", ""));
+		PurchaseTest.buy();
+		click(receipts, R.id.activity_delete_button);
+		assertEquals(receipts.getString(R.string.dialog_already_purchased_activity_remove), message());
 	}
 }

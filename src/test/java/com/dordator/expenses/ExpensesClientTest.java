@@ -88,9 +88,9 @@ public class ExpensesClientTest {
 	@Config(qualifiers = "de-rDE")
 	public void euCountryAsksPrivacyConsentAndTutorialYesPlaysTheVideo() throws InterruptedException {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		sp.edit().putString("acceptedEula", "YES").commit();
 		ActivityController<ExpensesClient> controller = Robolectric.buildActivity(ExpensesClient.class);
 		start(controller);
+		click(dialogSaying(R.string.dialog_eula_link), AlertDialog.BUTTON_NEUTRAL);
 		AlertDialog privacy = dialogSaying(R.string.dialog_privacy_link);
 		click(privacy, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("YES", sp.getString("acceptedPrivacy", ""));

@@ -49,6 +49,16 @@ public class PurchaseTest {
 		return purchaser;
 	}
 
+	/** Buys a report for the current activity through the purchase screen, with the store stand-in paid for that one purchase. */
+	static void buy() {
+		StoreBilling.paid = true;
+		try {
+			purchase(null);
+		} finally {
+			StoreBilling.paid = false;
+		}
+	}
+
 	@Test
 	public void unpaidPurchaseFromSettingsOffersToTryAgain() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -90,12 +90,7 @@ public class ReceiptRowTest {
 	public void purchasedActivityRefusesCaptureAndDelete() throws Exception {
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ReceiptScreenTest.record(context, BASE, "");
-		StoreBilling.paid = true;
-		try {
-			PurchaseTest.purchase(null);
-		} finally {
-			StoreBilling.paid = false;
-		}
+		PurchaseTest.buy();
 		ReceiptActivity activity = ReceiptScreenTest.start();
 
 		activity.findViewById(R.id.take_picture).performClick();

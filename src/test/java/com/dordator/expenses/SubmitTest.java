@@ -153,14 +153,16 @@ public class SubmitTest {
 		assertEquals(app.getString(R.string.dialog_missing_forward_email), ActivitiesTest.message());
 
 		// a report bought for another activity must be submitted there first
-		sp.edit().putBoolean("ForwardExpenses", false).putString("isExpenseReport10Purchased", "YES")
-				.putString("purchasedactivity", "Travel").commit();
+		sp.edit().putBoolean("ForwardExpenses", false).commit();
+		PurchaseTest.buy();
+		ActivitiesTest.addActivity(receipts, "Travel", "");
+		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		receipts.findViewById(R.id.submit).performClick();
-		assertEquals(String.format(app.getString(R.string.dialog_already_purchased_activity), "Travel"), ActivitiesTest.message());
+		assertEquals(String.format(app.getString(R.string.dialog_already_purchased_activity), "General"), ActivitiesTest.message());
 
 		// bought for this one: after the running save (the save task ends with message 6) it is uploaded without
 		// paying again, and the purchase is used up
-		sp.edit().putString("purchasedactivity", "General").commit();
+		ActivitiesTest.selectTab(receipts, 0);
 		receipts.backgroundSaving = true;
 		receipts.findViewById(R.id.submit).performClick();
 		assertEquals(app.getString(R.string.dialog_wait_saving), ActivitiesTest.message());
