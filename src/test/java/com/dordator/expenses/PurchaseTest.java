@@ -49,6 +49,16 @@ public class PurchaseTest {
 		return purchaser;
 	}
 
+	/** Buys a report for the current activity through the purchase screen, with the store stand-in paid for that one purchase. */
+	static void buy() {
+		StoreBilling.paid = true;
+		try {
+			purchase(null);
+		} finally {
+			StoreBilling.paid = false;
+		}
+	}
+
 	@Test
 	public void unpaidPurchaseFromSettingsOffersToTryAgain() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -74,7 +84,7 @@ public class PurchaseTest {
 
 	@Test
 	public void paidPurchasesAreRecorded() throws Exception {
-		HttpServer server = ServerCallsTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
+		HttpServer server = SettingsActivityTest.startServer(RuntimeEnvironment.getApplication(), data.getRoot());
 		StoreBilling.paid = true;
 		try {
 			AccountPurchase purchaser = purchase(null);

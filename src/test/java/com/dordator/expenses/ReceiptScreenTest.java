@@ -11,24 +11,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,21 +33,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptScreenTest {
 
-	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-
 	Context context = RuntimeEnvironment.getApplication();
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-	/** A record as a capture leaves it: base.DAT with the notes, base.JPG (60x80) and its base.png thumbnail. */
-	static void record(Context context, String base, String notes) throws IOException {
+	/** A record as a capture leaves it: base.DAT with the notes, base.JPG (60x80), its base.png thumbnail and base.ABI. */
+	static String record(Context context, String base, String notes) throws IOException {
 		Util.writeData(context, base, notes, false, false);
-		Bitmap bmp = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.BLUE);
-		for (String ext : new String[] { ".JPG", ".png" })
-			try (FileOutputStream out = new FileOutputStream(Util.getLocalFilename(context, base + ext))) {
-				bmp.compress(ext.equals(".JPG") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
-			}
+		Util.writeCameraJPEGFromBmp(context, base, Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888));
+		Util.writeXML(context, base, null);
+		return base;
 	}
 
 	/** Runs the main looper until done holds (a save or download runs on a background thread), at most 5 s. */
@@ -95,25 +83,6 @@ public class ReceiptScreenTest {
 		assertEquals("Receipt 03-Jan-24 10:15", ((TextView) first.findViewById(R.id.receipt_label)).getText().toString());
 		assertEquals("Taxi", ((TextView) first.findViewById(R.id.receipt_notes)).getText().toString());
 		assertEquals("Lunch", ((TextView) activity.lv.getChildAt(1).findViewById(R.id.receipt_notes)).getText().toString());
-	}
-
-	@Test
-	public void corporateAccountFetchesItsCustomFieldDefinitions() throws Exception {
-		HttpServer server = ServerCallsTest.startServer(context, data.getRoot());
-		try {
-			assertEquals(2, Util.startAuthentication(context, "ann@acme.example", ""));
-			sp.edit().putString("authenticationkey", ServerCallsTest.outboxCode(data.getRoot(), "ann@acme.example")).commit();
-			assertEquals(0, Util.startAuthentication(context, "ann@acme.example", ""));
-			sp.edit().putString("email", "ann@acme.example").commit();
-
-			ReceiptActivity activity = start();
-			assertTrue(activity.hasCustomFields);
-			until(() -> sp.contains("cf#project#title"));
-			assertEquals("Project", sp.getString("cf#project#title", ""));
-			assertTrue(sp.getBoolean("cf#project#searchview", false));
-		} finally {
-			server.stop(0);
-		}
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -44,18 +43,9 @@ public class SubmitTest {
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 	HttpServer server;
 
-	/** A receipt record as the camera path writes it, in the current activity's folder. */
-	static String receipt(Context context) throws IOException {
-		String base = Util.getCurrentDate();
-		Util.writeData(context, base, "taxi", false, false);
-		Util.writeCameraJPEGFromBmp(context, base, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-		Util.writeXML(context, base, null);
-		return base;
-	}
-
 	@Before
 	public void setUp() throws IOException {
-		server = ServerCallsTest.startServer(app, data.getRoot());
+		server = SettingsActivityTest.startServer(app, data.getRoot());
 		sp.edit().putBoolean("ShownIntroTip", true).commit();
 	}
 
@@ -82,7 +72,7 @@ public class SubmitTest {
 
 	private void confirmDevice(String email) throws IOException {
 		assertEquals(2, Util.startAuthentication(app, email, ""));
-		sp.edit().putString("authenticationkey", ServerCallsTest.outboxCode(data.getRoot(), email)).commit();
+		sp.edit().putString("authenticationkey", SettingsActivityTest.outboxCode(data.getRoot(), email)).commit();
 		assertEquals(0, Util.startAuthentication(app, email, ""));
 		sp.edit().putString("email", email).commit();
 	}
@@ -91,7 +81,7 @@ public class SubmitTest {
 	public void submitPaysUploadsTheReceiptsAndDeletesThem() throws Exception {
 		assertEquals(5, Util.startAuthentication(app, "erin@new.example", ""));
 		sp.edit().putString("email", "erin@new.example").commit();
-		String base = receipt(app);
+		String base = ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		ReceiptActivity receipts = start();
 		EditText notes = receipts.lv.getChildAt(0).findViewById(R.id.receipt_notes);
 		submitAndConfirm(receipts);
@@ -113,14 +103,14 @@ public class SubmitTest {
 	@Test
 	public void lastTrialReportEndsTheTrialAndTheNextIsRefused() throws Exception {
 		confirmDevice("carol@mail.example");
-		receipt(app);
+		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		ReceiptActivity receipts = start();
 		submitAndConfirm(receipts);
 		AlertDialog finished = ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
 		ExpensesClientTest.click(finished, AlertDialog.BUTTON_POSITIVE);
 		ExpensesClientTest.dialogSaying(R.string.dialog_trial_expired2);
 
-		String base = receipt(app);
+		String base = ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		submitAndConfirm(receipts);
 		ExpensesClientTest.dialogSaying(R.string.dialog_free_expired);
 		assertEquals(1, reports("carol@mail.example").length);
@@ -131,7 +121,7 @@ public class SubmitTest {
 	public void refusedDeviceAsksForTheAddressAgainAndSubmitsAfterSettings() throws Exception {
 		// bob's account never confirmed this device
 		sp.edit().putString("email", "bob@mail.example").commit();
-		receipt(app);
+		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		ReceiptActivity receipts = start();
 		submitAndConfirm(receipts);
 		AlertDialog failed = ExpensesClientTest.dialogSaying(R.string.dialog_authentication_failed);
@@ -160,20 +150,22 @@ public class SubmitTest {
 		receipts.findViewById(R.id.submit).performClick();
 		assertEquals(app.getString(R.string.dialog_no_receipts), ActivitiesTest.message());
 
-		receipt(app);
+		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		sp.edit().putBoolean("ForwardExpenses", true).putString("email2", "nobody").commit();
 		receipts.findViewById(R.id.submit).performClick();
 		assertEquals(app.getString(R.string.dialog_missing_forward_email), ActivitiesTest.message());
 
 		// a report bought for another activity must be submitted there first
-		sp.edit().putBoolean("ForwardExpenses", false).putString("isExpenseReport10Purchased", "YES")
-				.putString("purchasedactivity", "Travel").commit();
+		sp.edit().putBoolean("ForwardExpenses", false).commit();
+		PurchaseTest.buy();
+		ActivitiesTest.addActivity(receipts, "Travel", "");
+		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
 		receipts.findViewById(R.id.submit).performClick();
-		assertEquals(String.format(app.getString(R.string.dialog_already_purchased_activity), "Travel"), ActivitiesTest.message());
+		assertEquals(String.format(app.getString(R.string.dialog_already_purchased_activity), "General"), ActivitiesTest.message());
 
 		// bought for this one: after the running save (the save task ends with message 6) it is uploaded without
 		// paying again, and the purchase is used up
-		sp.edit().putString("purchasedactivity", "General").commit();
+		ActivitiesTest.selectTab(receipts, 0);
 		receipts.backgroundSaving = true;
 		receipts.findViewById(R.id.submit).performClick();
 		assertEquals(app.getString(R.string.dialog_wait_saving), ActivitiesTest.message());
