@@ -74,8 +74,8 @@ public class ActivitiesTest {
 
 	@Test
 	public void addSwitchAndDeleteActivitiesWithinTheLimits() throws Exception {
-		sp.edit().putBoolean("MultiActivity", true).putBoolean("ShownIntroTip", true).commit();
-		ReceiptActivity receipts = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
+		sp.edit().putBoolean("MultiActivity", true).commit();
+		ReceiptActivity receipts = ReceiptScreenTest.start();
 		// the first start makes "General"; the last activity cannot go
 		assertEquals(1, tabs(receipts).getTabCount());
 		click(receipts, R.id.activity_delete_button);

@@ -64,10 +64,7 @@ public class CustomFieldsTest {
 	@Before
 	public void authenticateAnn() throws IOException {
 		server = SettingsActivityTest.startServer(app, data.getRoot());
-		assertEquals(2, Util.startAuthentication(app, "ann@acme.example", ""));
-		sp.edit().putString("authenticationkey", SettingsActivityTest.outboxCode(data.getRoot(), "ann@acme.example"))
-				.putString("email", "ann@acme.example").putBoolean("ShownIntroTip", true).commit();
-		assertEquals(0, Util.startAuthentication(app, "ann@acme.example", ""));
+		SettingsActivityTest.confirmDevice(app, data.getRoot(), "ann@acme.example");
 	}
 
 	@After
@@ -77,7 +74,7 @@ public class CustomFieldsTest {
 
 	/** The receipt screen once it has fetched uidef.xml from the server, with no screen started yet. */
 	ReceiptActivity openReceipts() throws InterruptedException {
-		ReceiptActivity receipts = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
+		ReceiptActivity receipts = ReceiptScreenTest.start();
 		ReceiptScreenTest.until(() -> new File(app.getFilesDir(), "uidef.xml").exists());
 		// the permission requests of its start
 		while (shadowOf(receipts).getNextStartedActivityForResult() != null)

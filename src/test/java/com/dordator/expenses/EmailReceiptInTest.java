@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -26,8 +25,7 @@ public class EmailReceiptInTest {
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	private ReceiptActivity pressEmailIn() {
-		sp.edit().putBoolean("ShownIntroTip", true).commit();
-		ReceiptActivity activity = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
+		ReceiptActivity activity = ReceiptScreenTest.start();
 		activity.launchManualReceiptMenu(null);
 		activity.popup.findViewById(R.id.add_email_receipt).performClick();
 		return activity;

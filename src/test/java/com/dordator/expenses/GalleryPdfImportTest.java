@@ -17,7 +17,6 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -39,7 +38,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -117,8 +115,7 @@ public class GalleryPdfImportTest {
 	public void setUp() {
 		Picked.dir = picked.getRoot();
 		Robolectric.setupContentProvider(Picked.class, "picked");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ShownIntroTip", true).commit();
-		activity = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
+		activity = ReceiptScreenTest.start();
 	}
 
 	/** Opens the add menu, presses the button and returns the picker it started. */

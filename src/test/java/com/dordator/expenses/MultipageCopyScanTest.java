@@ -84,8 +84,8 @@ public class MultipageCopyScanTest {
 		ShadowCamera.addCameraInfo(0, back);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		sp.edit().putBoolean("ShownIntroTip", true).putBoolean("camera_hint", false).putBoolean("ShownPictureTip", true).commit();
-		receipts = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
+		sp.edit().putBoolean("camera_hint", false).putBoolean("ShownPictureTip", true).commit();
+		receipts = ReceiptScreenTest.start();
 	}
 
 	/** Starts the camera the receipt screen asked for (after its background save) and lays out its preview surface. */

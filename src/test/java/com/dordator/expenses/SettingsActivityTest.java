@@ -62,6 +62,15 @@ public class SettingsActivityTest {
 		return code;
 	}
 
+	/** email authenticated on this device with the code the stand-in sent, as Settings leaves it. */
+	static void confirmDevice(Context context, File dataDir, String email) throws IOException {
+		assertEquals(2, Util.startAuthentication(context, email, ""));
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		sp.edit().putString("authenticationkey", outboxCode(dataDir, email)).commit();
+		assertEquals(0, Util.startAuthentication(context, email, ""));
+		sp.edit().putString("email", email).commit();
+	}
+
 	/** Enters address in the email preference's dialog and waits for the authentication to answer. */
 	private AlertDialog enterEmail(SettingsActivity settings, String address) throws InterruptedException {
 		EditTextPreference email = (EditTextPreference) settings.findPreference("email");

@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,16 +45,11 @@ public class SubmitTest {
 	@Before
 	public void setUp() throws IOException {
 		server = SettingsActivityTest.startServer(app, data.getRoot());
-		sp.edit().putBoolean("ShownIntroTip", true).commit();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop(0);
-	}
-
-	private ReceiptActivity start() {
-		return Robolectric.buildActivity(ReceiptActivity.class).setup().get();
 	}
 
 	/** Presses submit and answers yes to the confirmation. */
@@ -70,19 +64,12 @@ public class SubmitTest {
 		return new File(data.getRoot(), "accounts/" + email + "/reports").listFiles();
 	}
 
-	private void confirmDevice(String email) throws IOException {
-		assertEquals(2, Util.startAuthentication(app, email, ""));
-		sp.edit().putString("authenticationkey", SettingsActivityTest.outboxCode(data.getRoot(), email)).commit();
-		assertEquals(0, Util.startAuthentication(app, email, ""));
-		sp.edit().putString("email", email).commit();
-	}
-
 	@Test
 	public void submitPaysUploadsTheReceiptsAndDeletesThem() throws Exception {
 		assertEquals(5, Util.startAuthentication(app, "erin@new.example", ""));
 		sp.edit().putString("email", "erin@new.example").commit();
 		String base = ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
-		ReceiptActivity receipts = start();
+		ReceiptActivity receipts = ReceiptScreenTest.start();
 		EditText notes = receipts.lv.getChildAt(0).findViewById(R.id.receipt_notes);
 		submitAndConfirm(receipts);
 		ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
@@ -102,9 +89,9 @@ public class SubmitTest {
 
 	@Test
 	public void lastTrialReportEndsTheTrialAndTheNextIsRefused() throws Exception {
-		confirmDevice("carol@mail.example");
+		SettingsActivityTest.confirmDevice(app, data.getRoot(), "carol@mail.example");
 		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
-		ReceiptActivity receipts = start();
+		ReceiptActivity receipts = ReceiptScreenTest.start();
 		submitAndConfirm(receipts);
 		AlertDialog finished = ExpensesClientTest.dialogSaying(R.string.dialog_submit_finished);
 		ExpensesClientTest.click(finished, AlertDialog.BUTTON_POSITIVE);
@@ -122,7 +109,7 @@ public class SubmitTest {
 		// bob's account never confirmed this device
 		sp.edit().putString("email", "bob@mail.example").commit();
 		ReceiptScreenTest.record(app, Util.getCurrentDate(), "taxi");
-		ReceiptActivity receipts = start();
+		ReceiptActivity receipts = ReceiptScreenTest.start();
 		submitAndConfirm(receipts);
 		AlertDialog failed = ExpensesClientTest.dialogSaying(R.string.dialog_authentication_failed);
 		ExpensesClientTest.click(failed, AlertDialog.BUTTON_NEUTRAL);
@@ -146,7 +133,7 @@ public class SubmitTest {
 	public void submitChecksAndAReportPaidBefore() throws Exception {
 		assertEquals(5, Util.startAuthentication(app, "erin@new.example", ""));
 		sp.edit().putString("email", "erin@new.example").putBoolean("MultiActivity", true).commit();
-		ReceiptActivity receipts = start();
+		ReceiptActivity receipts = ReceiptScreenTest.start();
 		receipts.findViewById(R.id.submit).performClick();
 		assertEquals(app.getString(R.string.dialog_no_receipts), ActivitiesTest.message());
 
