@@ -27,6 +27,7 @@ public class AspectRatioImageButton extends ImageView {
 		super(context);
 
 		this.label = label;
+		setImageResource(img);
 		setFocusable(true);
 		setBackgroundColor(Color.WHITE);
 		// The internal adapter is registered once through super. The overridden setOnClickListener
@@ -49,6 +50,7 @@ public class AspectRatioImageButton extends ImageView {
 	 */
 	@Override
 	protected void onFocusChanged(final boolean gainFocus, final int direction, final Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		if (gainFocus) {
 			setBackgroundColor(Color.rgb(255, 165, 0));
 		} else {

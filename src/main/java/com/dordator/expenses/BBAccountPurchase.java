@@ -171,6 +171,10 @@ public class BBAccountPurchase extends Activity implements Runnable {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
+		case DIALOG_CANNOT_CONNECT_ID:
+			return new AlertDialog.Builder(this)
+					.setMessage("Cannot connect to the billing service")
+					.create();
 		case DIALOG_BILLING_NOT_SUPPORTED_ID:
 			return new AlertDialog.Builder(this)
 					.setMessage("Billing is not supported")

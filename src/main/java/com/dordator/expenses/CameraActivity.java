@@ -824,18 +824,24 @@ public class CameraActivity extends Activity implements SensorEventListener {
 	    		fo1 = new FileOutputStream(fullfilename + ".png");
 	    		byte[] byteArray = new byte[1024];
 	            int i;
-	            while((i = in.read(byteArray)) != -1) {
-	              fo1.write(byteArray, 0, i);
+	            try {
+	            	while((i = in.read(byteArray)) != -1) {
+	            		fo1.write(byteArray, 0, i);
+	            	}
+	            } finally {
+	            	fo1.close();
+	            	in.close();
 	            }
-	            fo1.close();
-	            in.close();
 		    }
     		Log.d("saveImage write", "" + fullfilename);
 
 			// The image bytes are always written, whether single-page or multi-page.
 			FileOutputStream fo = new FileOutputStream(fullfilename + ".JP0");
-			fo.write(data);
-			fo.close();
+			try {
+				fo.write(data);
+			} finally {
+				fo.close();
+			}
 		} catch (IOException e) {
 			Log.d("saveImage error", "" + e.toString());
 			Util.writeLog("CameraActivity: image activity: IOException: " + e.toString() + "\n");
@@ -844,7 +850,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
     		filename1 = Util.getLocalFilename(this, filename);
 			File rfileD = new File(filename1 + ".DAT");
 			rfileD.delete();
-			File rfileP = new File(filename1 + ".JPG");
+			File rfileP = new File(filename1 + ".JP0");
 			rfileP.delete();
 			File rfileW = new File(filename1 + ".png");
 			rfileW.delete();
@@ -858,6 +864,8 @@ public class CameraActivity extends Activity implements SensorEventListener {
 			if (errorMessage.length()>0) {
 				Util.writeLog(errorMessage);
 			}
+			// launchImageActivity shows it and returns no picture
+			throw new RuntimeException(errorMessage);
 		} catch (Exception e) {
 			errorstr = e.toString();
 			Util.writeLog("CameraActivity: image activity: Exception: " + errorstr + "\n");

@@ -111,7 +111,7 @@ public class DropdownActivity extends Activity implements SearchView.OnQueryText
     /**
      * Created on the main thread, so handleMessage runs there too, which processDataXML needs
      * because it touches views. Only RETRIEVE_DONE rebuilds the list; UNKNOWN_ERROR is ignored and
-     * the earlier list stays.
+     * the earlier list stays; a failed re-read is only printed.
      */
     private Handler handler = new Handler(){
         @Override
@@ -121,7 +121,7 @@ public class DropdownActivity extends Activity implements SearchView.OnQueryText
                     try {
                         processDataXML("uidata.xml");
                     } catch (Exception e){
-
+                        e.printStackTrace();
                     }
                     break;
             }
@@ -456,6 +456,7 @@ public class DropdownActivity extends Activity implements SearchView.OnQueryText
             }
 
         }
+        in.close();
 
         // Have the main thread work on updating the UI.
         lv = (ListView) findViewById(R.id.listView);

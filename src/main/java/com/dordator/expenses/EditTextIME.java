@@ -63,7 +63,7 @@ public class EditTextIME extends EditText {
             this.clearFocus();
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
 }

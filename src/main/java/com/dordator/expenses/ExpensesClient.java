@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,6 +85,7 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 
 	private static final int ERROR_DIALOG_REQUEST_CODE = 1;
 	private static final int MSG_HANDLER_OK = 0;
+	private AlertDialog privacyDialog;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -149,6 +151,8 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 				ssb.setSpan(new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
+						// each answer below asks again from the start, so this dialog gives way
+						privacyDialog.dismiss();
 						AlertDialog dialog = new AlertDialog.Builder(ExpensesClient.this)
 								.setMessage(getResources().getString(R.string.dialog_privacy_more_information))
 								.setPositiveButton(R.string.alert_dialog_functional, new DialogInterface.OnClickListener() {
@@ -198,6 +202,7 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 						});
 
 				AlertDialog dialog = builder.create();
+				privacyDialog = dialog;
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setCancelable(false);
 				dialog.show();
@@ -702,7 +707,8 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
 			.setContentTitle("ExpenseCo")
 			.setContentText(message)
-			.setSmallIcon(R.drawable.icon_bw);
+			.setSmallIcon(R.drawable.icon_bw)
+			.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
 		NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		manager.notify(1, builder.build());
 	}

@@ -125,9 +125,10 @@ public class GLPixelBuffer {
     }
 
     /**
-     * Destroys the surface, then the context, then terminates the display.
+     * Releases the context from this thread, destroys the surface, then the context, then terminates the display.
      */
     public void cleanup() {
+        mEGL.eglMakeCurrent(mEGLDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
     	Util.writeLog("GLPixelBuffer: mEGL.eglDestroySurface\n");
         mEGL.eglDestroySurface(mEGLDisplay, mEGLSurface);
         Util.writeLog("GLPixelBuffer: mEGL.eglDestroyContext\n");

@@ -465,6 +465,8 @@ public class HistoryActivity extends Activity {
 			// getItem never returns null, so the empty string alone decides whether a row is
 			// blank.
 			if(check.length()==0) {
+				// a recycled row must not keep the listener of the report it showed before
+				checkBox.setOnCheckedChangeListener(null);
 				checkBox.setVisibility(View.INVISIBLE);
 				title.setVisibility(View.INVISIBLE);
 			} else {

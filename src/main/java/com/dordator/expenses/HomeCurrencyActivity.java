@@ -64,6 +64,7 @@ public class HomeCurrencyActivity extends ListActivity
         	String line;
         	while ((line = reader.readLine()) != null) 
         		out.append(line).append('\n');
+        	reader.close();
         	// One currency per line; split drops the trailing empty entry left by the last
         	// newline.
         	DATA = out.toString().split("\n");

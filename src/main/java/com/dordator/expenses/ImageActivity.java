@@ -52,6 +52,7 @@ public class ImageActivity extends Activity implements Runnable
 				_backKeyPressed = true;
 				setResult(-2);
 				finish();
+				return;
 			}
 
 			requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -598,9 +598,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Display keyboard
                 	EditText editText = ((EditText)v);
-                	// Every focus change clears the field, whether it gains or loses focus.
-                	editText.setText("");
                     if (hasFocus) {
+                    	// gaining focus clears the field; losing it keeps what was typed
+                    	editText.setText("");
                     	if(Util.isHardwareKeyboardAvailable(getApplicationContext()) == false)
                     		xdialog.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     }
@@ -1368,6 +1368,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		{
 			case 0:
 			{
+				// an interrupted request answers with no results: nothing was granted
+				if (grantResults.length == 0)
+					return;
 				for(int i=0; i<grantResults.length; i++)
 				{
 					if(grantResults[i]!=PackageManager.PERMISSION_GRANTED )
@@ -1726,12 +1729,14 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setMessage(R.string.dialog_authentication_failed);
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String msg;
+                String msg = null;
                 if (preferences.getString("accounttype", "").compareTo("corporate") == 0) {
                     msg = getResources().getString(R.string.dialog_authentication_failed);
                 } else if (preferences.getString("accounttype", "").compareTo("individual") == 0) {
                     msg = getResources().getString(R.string.dialog_authentication_failed_individual);
                 }
+                if (msg != null)
+                    builder1.setMessage(msg);
                 builder1.setNeutralButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         ReceiptActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -3703,7 +3708,8 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 				PreferenceManager.getDefaultSharedPreferences(mContext);
 		String emailValue = sharedPref.getString("email","");
 
-		if (emailValue.isEmpty()) {
+		// an address without '@' (as the dialog below may store) is asked for again
+		if (!emailValue.contains("@")) {
 			LayoutInflater emailInflater = LayoutInflater.from(this);
 			final View textEntryView = emailInflater.inflate(R.layout.email_entry, null);
 			EditText userText = (EditText) textEntryView.findViewById(R.id.email_edit);
@@ -3761,10 +3767,10 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			dialogEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean iHasFocus) {
-					// The field is cleared on every focus change, on loss as well as gain.
 					EditText userText = (EditText) v;
-					userText.setText("");
 					if (iHasFocus) {
+						// gaining focus clears the field; losing it keeps what was typed
+						userText.setText("");
 						if (!Util.isHardwareKeyboardAvailable(getApplicationContext())) {
 							emailDialog.getWindow().setSoftInputMode(
 									WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -4072,7 +4078,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 							}
 							return true;
 						} else {
-							new File(dir.getName()+File.separator+name).delete();
+							new File(dir.getPath()+File.separator+name).delete();
 							return false;
 						}
 					}
@@ -6426,9 +6432,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                                 final String imgFileNameForLambda = imgFileName;
                                                 // An encrypted, password-protected or unparsable PDF
                                                 // shows its own dialog and returns at once. That
-                                                // return skips the WRITE_FILE_FAILED message and the
-                                                // latch count-down, and leaves imagePDFFiles set;
-                                                // the finally block still resets the saving state.
+                                                // return skips the WRITE_FILE_FAILED message; the
+                                                // finally blocks still count the latch down, clear
+                                                // imagePDFFiles and reset the saving state.
                                                 runOnUiThread(() ->
                                                         new AlertDialog.Builder(ReceiptActivity.this)
                                                                 .setTitle(R.string.importpdf_encrypted_pdf_title)
@@ -6477,10 +6483,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                             key = "_" + j2;
                                         tempFileNames[j2] = fileName + key;
                                         if (pageCount == 1) {
-                                            // PDF imports always pass true for the out-of-pocket
-                                            // flag rather than the value derived from the
-                                            // preferences.
-                                            Util.writeData(getApplicationContext(), tempFileNames[j2], "", true, false);
+                                            Util.writeData(getApplicationContext(), tempFileNames[j2], "", out_of_pocket, false);
                                             Util.writeCameraJPEGFromBmp(getApplicationContext(), tempFileNames[j2], bmp);
                                         }
                                         else
@@ -6496,18 +6499,11 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                     if (multiImportPDF) {
                                         Bitmap bmp = Util.stitchImage(getApplicationContext(), tempFileNames);
                                         Util.writeCameraJPEGFromBmp(getApplicationContext(), fileName, bmp);
-                                        Util.writeData(getApplicationContext(), fileName, "", true, false);
+                                        Util.writeData(getApplicationContext(), fileName, "", out_of_pocket, false);
                                     }
                                     if (hasCustomFields == true)
                                         importPDFXMLFilesToWrite.add(fileName);
                                 }
-                                // The latch is counted down once, after every PDF has been
-                                // processed, so importPDFXMLFilesToWrite is complete when a waiter
-                                // is released.
-                                if (hasCustomFields == true)
-                                    importPDFCFWriteSemaphore.countDown();
-
-                                imagePDFFiles = null;
                             } catch (Exception pdfException) {
                                 runOnUiThread(() ->
                                         new AlertDialog.Builder(ReceiptActivity.this)
@@ -6517,6 +6513,14 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                                 .show()
                                 );
                                 Util.writeLog("PDF import failed: " + pdfException.getMessage());
+                            } finally {
+                                // The latch is counted down once, after every PDF has been
+                                // processed or one has failed, so importPDFXMLFilesToWrite holds
+                                // the imported ones when a waiter is released.
+                                if (hasCustomFields == true)
+                                    importPDFCFWriteSemaphore.countDown();
+
+                                imagePDFFiles = null;
                             }
                         }
 

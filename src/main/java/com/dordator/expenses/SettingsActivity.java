@@ -271,7 +271,7 @@ public class SettingsActivity extends PreferenceActivity
     				.getDefaultSharedPreferences(getApplicationContext());
     		SharedPreferences.Editor editor = sp.edit();
     		String sEMail = sp.getString("email", "");
-			String sURL = Util.getServer()+"/user/authenticate_mobile.php?specialkey=YOUR_SPECIAL_KEY&email="+sEMail;
+			String sURL = Util.getServer()+"/user/authenticate_mobile.php?specialkey=YOUR_SPECIAL_KEY&email="+Uri.encode(sEMail);
 			sURL = sURL + "&setspecial=" + sTag;
 			editor.putString("url", sURL);
 			editor.putString("browsermode","customization");
@@ -707,7 +707,7 @@ public class SettingsActivity extends PreferenceActivity
  			    				.getDefaultSharedPreferences(getApplicationContext());
  			    		SharedPreferences.Editor editor = sp.edit();
  						String sEMail = sp.getString("email", "");
- 						String sURL = Util.getServer()+"/user/authenticate_mobile.php?specialkey=YOUR_SPECIAL_KEY&email="+sEMail;  
+ 						String sURL = Util.getServer()+"/user/authenticate_mobile.php?specialkey=YOUR_SPECIAL_KEY&email="+Uri.encode(sEMail);  
  						editor.putString("browsermode","setup");
  						editor.putString("url", sURL);
  						editor.putBoolean("isSetup", true);
@@ -779,13 +779,13 @@ public class SettingsActivity extends PreferenceActivity
             Dialog dialog5 = builder.create();
             dialog5.setCanceledOnTouchOutside(false);
             dialog5.setCancelable(false);
-            // The field is cleared on both focus gain and focus loss. The soft keyboard is forced
-            // only when no hardware keyboard is found.
+            // The field is cleared when it gains focus. The soft keyboard is forced only when no
+            // hardware keyboard is found.
             et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus){
                     EditText mEdit = (EditText)v;
-                    mEdit.setText("");
                     if (hasFocus) {
+                    	mEdit.setText("");
                   	  boolean isKeyboard = Util.isHardwareKeyboardAvailable(getApplicationContext());
                 	  if (!isKeyboard) {
                 		  dialog5.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -932,7 +932,7 @@ public class SettingsActivity extends PreferenceActivity
     			    				.getDefaultSharedPreferences(getApplicationContext());
     			    		SharedPreferences.Editor editor = sp.edit();
     						String sEMail = sp.getString("email", "");
-    						String sURL = Util.getServer()+"/user/authenticate_mobile.php?specialkey=YOUR_SPECIAL_KEY&email="+sEMail;  
+    						String sURL = Util.getServer()+"/user/authenticate_mobile.php?specialkey=YOUR_SPECIAL_KEY&email="+Uri.encode(sEMail);  
     						editor.putString("url", sURL);
     						editor.putString("browsermode","setup");
     						editor.commit();
@@ -1178,13 +1178,13 @@ public class SettingsActivity extends PreferenceActivity
 			if (donebutton !=  null) {
 				float size = donebutton.getTextSize();
 				donebutton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 9);
-				donebutton.setTextSize(TypedValue.COMPLEX_UNIT_PX, donebutton.getTextSize() - 9);
+				donebutton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 9);
 			}
 			Button donebutton2 = (Button) findViewById(R.id.done_button2);
 			if (donebutton2 !=  null) {
 				float size = donebutton2.getTextSize();
 				donebutton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 9);
-				donebutton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, donebutton2.getTextSize() - 9);
+				donebutton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 9);
 			}
 		}
    		sp = PreferenceManager
@@ -1484,7 +1484,7 @@ public class SettingsActivity extends PreferenceActivity
      
      public void launchCorporateAccountWebsite(String email) {
 		 Intent i = new Intent(Intent.ACTION_VIEW,
-					Uri.parse("https://secure.vendor.example/trial.php?email="+email));
+					Uri.parse("https://secure.vendor.example/trial.php?email="+Uri.encode(email)));
 			startActivity(i);
     }
      

@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -189,6 +191,31 @@ public class CustomFieldsTest {
 		assertFalse(new File(receipts.getFilesDir(), second + ".DAT").exists());
 		assertFalse(new File(receipts.getFilesDir(), second + ".ABI").exists());
 		assertTrue(new File(receipts.getFilesDir(), base + ".DAT").exists());
+	}
+
+	// J8 with custom fields: the drop-down answer for a picked PDF lands in its record, also when a
+	// later PDF of the same pick cannot be read
+	@Test
+	@Config(shadows = { GalleryPdfImportTest.PdfEngine.class, GalleryPdfImportTest.PdfEngine.Page.class })
+	public void pdfAnswerIsWrittenWhenALaterPdfOfThePickFails() throws Exception {
+		ReceiptActivity receipts = openReceipts();
+		GalleryPdfImportTest.Picked.dir = data.newFolder();
+		Robolectric.setupContentProvider(GalleryPdfImportTest.Picked.class, "picked");
+		receipts.launchManualReceiptMenu(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.import_pdf_button).performClick();
+		GalleryPdfImportTest.answer(receipts, shadowOf(receipts).getNextStartedActivityForResult(), GalleryPdfImportTest.twoPagePdf("trip.pdf"),
+				GalleryPdfImportTest.file("broken.pdf", "no PDF".getBytes(StandardCharsets.US_ASCII)));
+		ExpensesClientTest.dialogSaying(R.string.importpdf_import_error_message);
+
+		started(receipts, PopUpActivity.class);
+		IntentForResult dropdown = started(receipts, DropdownActivity.class);
+		String base = dropdown.intent.getStringExtra("filename");
+		DropdownActivity chooser = Robolectric.buildActivity(DropdownActivity.class, dropdown.intent).setup().get();
+		ListView options = chooser.findViewById(R.id.listView);
+		ReceiptScreenTest.until(() -> options.getCount() == 4);
+		shadowOf(options).performItemClick(1);
+		answer(receipts, dropdown, chooser);
+		ReceiptScreenTest.until(() -> "P200".equals(xml(receipts, base).get("project")));
 	}
 
 	// J14: the chooser a row's drop-down opens: its tooltip once, the options the server sends, the

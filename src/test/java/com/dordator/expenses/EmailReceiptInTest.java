@@ -55,4 +55,16 @@ public class EmailReceiptInTest {
 		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
 		assertEquals(7, settings.requestCode);
 	}
+
+	@Test
+	public void anAddressWithoutAtIsAskedForAgain() throws InterruptedException {
+		ReceiptActivity activity = pressEmailIn();
+		AlertDialog dialog = ExpensesClientTest.dialogSaying(R.string.dialog_missing_email_for_email_features);
+		((EditText) dialog.findViewById(R.id.email_edit)).setText("erin");
+		ExpensesClientTest.click(dialog, AlertDialog.BUTTON_NEGATIVE);
+
+		activity.launchManualReceiptMenu(null);
+		activity.popup.findViewById(R.id.add_email_receipt).performClick();
+		assertTrue(ExpensesClientTest.dialogSaying(R.string.dialog_missing_email_for_email_features) != dialog);
+	}
 }

@@ -1,6 +1,7 @@
 package com.dordator.expenses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -17,6 +18,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -127,7 +129,7 @@ public class GalleryPdfImportTest {
 		return picker;
 	}
 
-	private void answer(IntentForResult picker, Uri... uris) {
+	static void answer(Activity activity, IntentForResult picker, Uri... uris) {
 		Intent result = new Intent();
 		if (uris.length == 1) {
 			result.setData(uris[0]);
@@ -140,8 +142,8 @@ public class GalleryPdfImportTest {
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
 	}
 
-	private Uri file(String name, byte[] content) throws IOException {
-		Files.write(new File(picked.getRoot(), name).toPath(), content);
+	static Uri file(String name, byte[] content) throws IOException {
+		Files.write(new File(Picked.dir, name).toPath(), content);
 		return Uri.parse("content://picked/" + name);
 	}
 
@@ -150,7 +152,7 @@ public class GalleryPdfImportTest {
 	}
 
 	/** A PDF of two empty 200 x 300 pt pages: catalog, page tree, pages and the cross-reference table. */
-	private Uri twoPagePdf(String name) throws IOException {
+	static Uri twoPagePdf(String name) throws IOException {
 		String[] objects = { "<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>",
 				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>", "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>" };
 		StringBuilder out = new StringBuilder("%PDF-1.4\n");
@@ -171,28 +173,32 @@ public class GalleryPdfImportTest {
 		RandomAccessFile big = new RandomAccessFile(new File(picked.getRoot(), "big.jpg"), "rw");
 		big.setLength(8000000);
 		big.close();
-		answer(picker, image("a.jpg", 40, 30), Uri.parse("content://picked/big.jpg"));
+		answer(activity, picker, image("a.jpg", 40, 30), Uri.parse("content://picked/big.jpg"));
 		ExpensesClientTest.dialogSaying(R.string.gallery_image_too_large);
 		activity.mAdapter.refreshPhotos();
 		assertEquals(0, activity.mAdapter.getCurrentActivityCount());
 
-		answer(pick(R.id.add_gallery_button, 1), image("a.jpg", 40, 30), image("b.jpg", 30, 40));
+		answer(activity, pick(R.id.add_gallery_button, 1), image("a.jpg", 40, 30), image("b.jpg", 30, 40));
 		ReceiptScreenTest.until(() -> activity.mAdapter.getCurrentActivityCount() == 2);
 	}
 
 	@Test
 	@Config(shadows = { PdfEngine.class, PdfEngine.Page.class })
 	public void aTwoPagePdfBecomesOneStitchedRecordAndABrokenOneShowsItsDialog() throws Exception {
+		// out-of-pocket on by choice, off by default
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("OutOfPocket", true).commit();
 		IntentForResult picker = pick(R.id.import_pdf_button, 1235);
 		assertEquals("application/pdf", picker.intent.getType());
-		answer(picker, twoPagePdf("trip.pdf"));
+		answer(activity, picker, twoPagePdf("trip.pdf"));
 		ReceiptScreenTest.until(() -> activity.mAdapter.getCurrentActivityCount() == 1);
 		// the two 200 x 300 pages one under another: three times as high as wide
 		File[] jpg = activity.getFilesDir().listFiles((dir, name) -> name.matches("\\d{14}\\.JPG"));
 		int[] size = MultipageCopyScanTest.size(jpg[0]);
 		assertEquals(3 * size[0], size[1]);
+		String dat = new String(Files.readAllBytes(new File(jpg[0].getPath().replace(".JPG", ".DAT")).toPath()));
+		assertTrue(dat, dat.contains("oop=false"));
 
-		answer(pick(R.id.import_pdf_button, 1235), file("broken.pdf", "no PDF".getBytes(StandardCharsets.US_ASCII)));
+		answer(activity, pick(R.id.import_pdf_button, 1235), file("broken.pdf", "no PDF".getBytes(StandardCharsets.US_ASCII)));
 		ExpensesClientTest.dialogSaying(R.string.importpdf_import_error_message);
 		activity.mAdapter.refreshPhotos();
 		assertEquals(1, activity.mAdapter.getCurrentActivityCount());

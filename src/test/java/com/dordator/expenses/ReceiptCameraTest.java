@@ -153,4 +153,19 @@ public class ReceiptCameraTest {
 		assertEquals(0, activity.mAdapter.getCurrentActivityCount());
 		assertEquals(0, activity.getFilesDir().list((dir, name) -> name.endsWith(".DAT")).length);
 	}
+
+	@Test
+	public void aPictureThatCannotBeSavedIsReportedAndNotReturned() {
+		// the current activity's folder is missing
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MultiActivity", true)
+				.putString("costcenter_label", "Trip").putString("costcenter", "1").commit();
+		Preview preview = openCamera(new Intent(context, CameraActivity.class));
+		Camera camera = preview.mCamera;
+		preview.mActivity.findViewById(R.id.shutter_button).performClick();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals("Please go to settings, authenticate again and re-try.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(preview.mActivity.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(preview.mActivity).getResultCode());
+	}
 }

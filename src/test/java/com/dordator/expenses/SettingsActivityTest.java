@@ -164,7 +164,7 @@ public class SettingsActivityTest {
 		Dialog popup = ShadowDialog.getLatestDialog();
 		popup.findViewById(R.id.xero_button).performClick();
 
-		String page = Util.getServer() + "/user/authenticate_mobile.php?specialkey=YOUR_SPECIAL_KEY&email=bob@mail.example&setspecial=xero";
+		String page = Util.getServer() + "/user/authenticate_mobile.php?specialkey=YOUR_SPECIAL_KEY&email=bob%40mail.example&setspecial=xero";
 		assertEquals("API@Xero", sp.getString("accountid", null));
 		Intent intent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Browser.class.getName(), intent.getComponent().getClassName());
