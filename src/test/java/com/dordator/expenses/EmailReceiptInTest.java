@@ -48,21 +48,14 @@ public class EmailReceiptInTest {
 	public void withoutAnAddressTheDialogStoresOneAndOpensSettings() throws InterruptedException {
 		ReceiptActivity activity = pressEmailIn();
 		AlertDialog dialog = ExpensesClientTest.dialogSaying(R.string.dialog_missing_email_for_email_features);
-		((EditText) dialog.findViewById(R.id.email_edit)).setText("Erin@X.example");
+		((EditText) dialog.findViewById(R.id.email_edit)).setText("Erin");
 		ExpensesClientTest.click(dialog, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("erin@x.example", sp.getString("email", ""));
+		assertEquals("erin", sp.getString("email", ""));
 		IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
 		assertEquals(7, settings.requestCode);
-	}
 
-	@Test
-	public void anAddressWithoutAtIsAskedForAgain() throws InterruptedException {
-		ReceiptActivity activity = pressEmailIn();
-		AlertDialog dialog = ExpensesClientTest.dialogSaying(R.string.dialog_missing_email_for_email_features);
-		((EditText) dialog.findViewById(R.id.email_edit)).setText("erin");
-		ExpensesClientTest.click(dialog, AlertDialog.BUTTON_NEGATIVE);
-
+		// an address without '@' is asked for again
 		activity.launchManualReceiptMenu(null);
 		activity.popup.findViewById(R.id.add_email_receipt).performClick();
 		assertTrue(ExpensesClientTest.dialogSaying(R.string.dialog_missing_email_for_email_features) != dialog);
