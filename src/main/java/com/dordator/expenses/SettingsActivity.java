@@ -1178,12 +1178,10 @@ public class SettingsActivity extends PreferenceActivity
 			if (donebutton !=  null) {
 				float size = donebutton.getTextSize();
 				donebutton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 9);
-				donebutton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 9);
 			}
 			Button donebutton2 = (Button) findViewById(R.id.done_button2);
 			if (donebutton2 !=  null) {
 				float size = donebutton2.getTextSize();
-				donebutton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 9);
 				donebutton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 9);
 			}
 		}
