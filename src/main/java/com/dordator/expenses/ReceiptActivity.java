@@ -788,7 +788,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 							focusedView.clearFocus();
 						
 						// Switch the PhotoAdapter to the selected tab's activity.
-						mAdapter.setCurrentActivity((String)label);
+						mAdapter.setCurrentActivity(label);
 						
 						_focusListView = true;
 						
@@ -2101,16 +2101,16 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 button_bar.setVisibility(View.GONE);
             }
 
-            View history_line = (View) findViewById(R.id.history_line);
-            View history_bar = (View) findViewById(R.id.history_bar);
+            View history_line = findViewById(R.id.history_line);
+            View history_bar = findViewById(R.id.history_bar);
             if (history_bar != null) {
                 history_bar.setVisibility(View.GONE);
             }
-            View receiptHost = (View) ReceiptActivity.this.findViewById(R.id.tabhost);
+            View receiptHost = ReceiptActivity.this.findViewById(R.id.tabhost);
             if (receiptHost != null) {
                 receiptHost.setVisibility(View.GONE);
             }
-            View activity_buttons = (View) ReceiptActivity.this.findViewById(R.id.activity_buttons);
+            View activity_buttons = ReceiptActivity.this.findViewById(R.id.activity_buttons);
             if (activity_buttons != null) {
                 activity_buttons.setVisibility(View.GONE);
             }
@@ -2130,19 +2130,19 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 button_bar.setVisibility(View.VISIBLE);
             }
 
-            View history_line = (View) findViewById(R.id.history_line);
+            View history_line = findViewById(R.id.history_line);
             if (history_line != null) {
                 history_line.setVisibility(View.VISIBLE);
             }
-            View history_bar = (View) findViewById(R.id.history_bar);
+            View history_bar = findViewById(R.id.history_bar);
             if (history_bar != null) {
                 history_bar.setVisibility(View.VISIBLE);
             }
-            View receiptHost = (View) ReceiptActivity.this.findViewById(R.id.tabhost);
+            View receiptHost = ReceiptActivity.this.findViewById(R.id.tabhost);
             if (receiptHost != null) {
                 receiptHost.setVisibility(View.VISIBLE);
             }
-            View activity_buttons = (View) ReceiptActivity.this.findViewById(R.id.activity_buttons);
+            View activity_buttons = ReceiptActivity.this.findViewById(R.id.activity_buttons);
             if (activity_buttons != null) {
                 activity_buttons.setVisibility(View.VISIBLE);
             }
@@ -3019,7 +3019,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         String[] pathList = new String[uriList.size()];
                         for(int item = 0; item < uriList.size(); ++item) {
                             // Items whose path cannot be resolved leave a null slot in pathList.
-                            String path = Util.getPathFromUrl(this.getApplicationContext(), (Uri) uriList.get(item));
+                            String path = Util.getPathFromUrl(this.getApplicationContext(), uriList.get(item));
                             if(path != null)
                                 pathList[item] = path;
                         }
@@ -3611,7 +3611,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 	static String convert32Old(String in)
 	{
 		String result="";
-		int length = (int)(in.length()/14)+1;
+		int length = in.length()/14+1;
 		for (int digit = 0; digit < length; digit++) {
 			//broken into chunks to deal with 16^14=72057594037927936
 			String hexstring;
@@ -3666,12 +3666,12 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 				//    position of the digits array.
 				//The remainder is carried on and the process repeats.
 				if (flag >= base) {
-					int divNum = (int)flag / base;
+					int divNum = flag / base;
 					//This is an iteration counter for the digits array.
 					//  The internal loop counter is not used
 					//  because any further iterations are utter waste.
 					digits[count++] = divNum;
-					flag = (int)flag % base;
+					flag = flag % base;
 					i++;
 				}
 				//If the base wouldn't go into the value evenly,
