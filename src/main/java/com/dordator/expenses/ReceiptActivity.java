@@ -590,10 +590,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 						}
 					});
 			
-			Dialog _dialog = builder.create();
+			final Dialog xdialog = builder.create();
 			EditText emailEditText = (EditText) textEntryView.findViewById(R.id.email_edit);
 			
-			final Dialog xdialog = _dialog;
             emailEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Display keyboard
@@ -2085,7 +2084,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
         coverScreen.setTextColor(Color.WHITE);
         // getTextSize returns pixels while setTextSize(float) takes sp, so the size grows with
         // screen density. For example, 14sp at density 2 is 28px and is set back as 28sp.
-        coverScreen.setTextSize(1.0f * coverScreen.getTextSize());
+        coverScreen.setTextSize(coverScreen.getTextSize());
         coverScreen.setBackgroundColor(Color.DKGRAY);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.receiptscreen);
         if (linearLayout != null) {
@@ -2286,8 +2285,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
 
     private String getPathForFiles(Uri uri) {
-        String localPath = Util.getPathFromUrl(getApplicationContext(), uri);
-        return localPath;
+        return Util.getPathFromUrl(getApplicationContext(), uri);
     }
 
     protected void startLocationUpdates() {
@@ -2580,8 +2578,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                 (new SavePhotoTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 fd.close();
-                                AlertDialog alertDialog = null;
-                                alertDialog =
+                                AlertDialog alertDialog =
                                         new AlertDialog.Builder(this)
                                                 .setTitle(R.string.tip)
                                                 .setMessage(getResources().getString(R.string.gallery_image_too_large))
@@ -2623,8 +2620,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         // dialog is shown. The descriptors already opened for the other items stay
                         // in imageFds.
                         if(errorTooLarge) {
-                            AlertDialog alertDialog = null;
-                            alertDialog =
+                            AlertDialog alertDialog =
                                     new AlertDialog.Builder(this)
                                             .setTitle(R.string.tip)
                                             .setMessage(getResources().getString(R.string.gallery_image_too_large))
@@ -3163,8 +3159,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 	public int getHandlerMsg() {
 		SharedPreferences sharedPref =
 				PreferenceManager.getDefaultSharedPreferences(this);
-		int activityMessage = sharedPref.getInt("Handler", -1);
-		return activityMessage;
+		return sharedPref.getInt("Handler", -1);
 	}
 
 	/**
