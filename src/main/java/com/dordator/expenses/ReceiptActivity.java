@@ -1117,7 +1117,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		}
 		else
 		{
-			getResources().getConfiguration();
 			// Inflate the view
 			setContentView(R.layout.receiptscreen_nomultiactivity);
 		}
@@ -1132,14 +1131,10 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			return insets;
 		});
 
-		BitmapFactory.decodeResource(getResources(), R.drawable.addreceipt_empty_normal);
-
 		// Init the button
 		ImageButton takePictureButton = (ImageButton)findViewById(R.id.take_picture);
 
 		mAdapter.refreshPhotos();
-
-		mAdapter.getCurrentActivityCount();
 
 		takePictureButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1442,7 +1437,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
             Util.hideSoftKeyboard(this, _enforcedSKView);
             _enforcedSKView = null;
         }
-        PreferenceManager.getDefaultSharedPreferences(this);
 
         mAdapter.refreshPhotos();
 
@@ -2687,8 +2681,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                                 String activityTag = data.getStringExtra("tag");
                                                 String activityResult = data.getStringExtra("result");
                                                 String activityFilename = data.getStringExtra("filename");
-                                                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ReceiptActivity.this);
-                                                
                                                 if (activityTag != null && activityResult != null && activityFilename != null) {
                                                     HashMap<String, String> fields = new HashMap<>();
                                                     fields.put(activityTag, activityResult);
