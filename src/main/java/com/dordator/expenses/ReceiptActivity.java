@@ -1215,7 +1215,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 				// keep only the characters in the allowed ranges
 				for(int i = 0; i < source.length(); i++) 
 				{
-					String current = Character.valueOf((char)o.substring(i, i+1).codePointAt(0)).toString();
+					String current = o.substring(i, i+1);
 
 					// Each UTF-16 unit is tested on its own against this character class. Units
 					// that match are kept and the others are dropped, so pasted text keeps only
