@@ -1379,7 +1379,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 					Intent camera = new Intent(ReceiptActivity.this, CameraActivity.class);
 					Util.writeLog("ReceiptActivity: Starting Camera (X)");
 					// Request code 5 identifies the camera result in onActivityResult.
-					startActivityForResult(camera, 5);
+					startActivityForResult(camera, CAMERA_CALL);
 				}
 				
 				break;
@@ -1508,7 +1508,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                     editor.commit();
                                     Intent i = new Intent(ReceiptActivity.this, CameraActivity.class);
                                     Util.writeLog("ReceiptActivity: Starting Camera (1)");
-                                    startActivityForResult(i, 5);
+                                    startActivityForResult(i, CAMERA_CALL);
                                 }
                             }
                         })
@@ -1539,7 +1539,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
                 // This uses the same request code, 5, as the tip path, but adds a scene
                 // transition.
-                startActivityForResult(i, 5, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
+                startActivityForResult(i, CAMERA_CALL, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
             }
         } catch (Exception e) {
             showAlert(e.getMessage());
@@ -1557,7 +1557,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
         } else {
             notesView = null;
         }
-        startActivityForResult(i, 9);
+        startActivityForResult(i, NOTES_CALL);
     }
 
     public void launchDropDownScreen(View v, String keyName, String keyTag, String strKeyInstructions, String strKeyToolTip, boolean searchbox, String s, String filename) {
@@ -1576,7 +1576,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
         i.putExtra("filename", filename);
         // This is static, so it is shared by all instances of this screen.
         isDropdownActive = true;
-        startActivityForResult(i, 14);
+        startActivityForResult(i, DROPDOWN_CALL);
     }
 
     public void launchDate(View v) {
@@ -1675,7 +1675,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
             }
 
             Intent i = new Intent(ReceiptActivity.this, CameraActivity.class);
-            startActivityForResult(i, 5);
+            startActivityForResult(i, CAMERA_CALL);
         }
 
         super.onResume();
@@ -2001,7 +2001,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
     }
 
     public void launchSettings(View v) {
-        startActivityForResult(new Intent(this, SettingsActivity.class), 7);
+        startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_CALL);
     }
 
     @Override
@@ -2016,7 +2016,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 _enforcedSKView = null;
             }
             mAdapter.writeNote();
-            startActivityForResult(new Intent(this, SettingsActivity.class), 7);
+            startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_CALL);
         }
         return false;
     }
@@ -2249,7 +2249,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                         editor.remove("cf_workorder");
                                         editor.commit();
                                         startActivityForResult(new Intent(ReceiptActivity.this, CameraActivity.class),
-                                                5);
+                                                CAMERA_CALL);
                                     }
                                 }
                             }
@@ -2349,7 +2349,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         startActivityForResult(setting, 13);
                     }
                 }
-            } else if (requestCode == 7) {
+            } else if (requestCode == SETTINGS_CALL) {
                 // returning from the settings screen
                 try {
                     // The SKU and custom-field flag are re-read because the settings screen may
@@ -2384,7 +2384,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     initLayout();
                     initListview();
 
-                    if(requestCode == 7) {
+                    if(requestCode == SETTINGS_CALL) {
                         SharedPreferences sharedPrefs2 = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
                         // authenticateSettings is consumed once: the report is submitted, then the
                         // key is removed so a later return from settings does not submit again.
@@ -2397,7 +2397,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     }
                 } catch (Exception e) {
                 }
-            } else if (requestCode == 5) {
+            } else if (requestCode == CAMERA_CALL) {
 
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle b;
@@ -2438,7 +2438,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                         Intent intent = new Intent(this, CameraActivity.class);
                                         ActivityOptions options =
                                                 ActivityOptions.makeSceneTransitionAnimation(this);
-                                        startActivityForResult(intent, 5, options.toBundle());
+                                        startActivityForResult(intent, CAMERA_CALL, options.toBundle());
                                     }
                                 } else {
                                     AlertDialog.Builder d = new AlertDialog.Builder(this);
@@ -2462,7 +2462,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         } else if (sharedPrefs.getBoolean("multipage", false) == true) {
                             if (checkBackgroundSaving() && checkCameraPermission()) {
                                 Intent intent = new Intent(this, CameraActivity.class);
-                                startActivityForResult(intent, 5);
+                                startActivityForResult(intent, CAMERA_CALL);
                             }
                         } else if (!sharedPrefs.getBoolean("ShownPictureTip", false)) {
                             AlertDialog.Builder d = new AlertDialog.Builder(this);
@@ -2503,7 +2503,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         if (checkBackgroundSaving() && checkCameraPermission()) {
                             Util.writeLog("ReceiptActivity: onActivityResult data==null, restart camera\n");
                             Intent intent = new Intent(this, CameraActivity.class);
-                            startActivityForResult(intent, 5);
+                            startActivityForResult(intent, CAMERA_CALL);
                         }
                     }
                     // This is set for every OK camera result, with or without data.
@@ -2544,7 +2544,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     prefsEditor.remove("multipagethumb");
                     prefsEditor.commit();
                 }
-            } else if (requestCode == 9) {
+            } else if (requestCode == NOTES_CALL) {
                 // notes entry screen returning value
                 if (resultCode == Activity.RESULT_OK) {
                     // The notes are appended, not replaced. notesView is then cleared so a later
@@ -2556,7 +2556,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     }
                     notesView = null;
                 }
-            } else if (requestCode == 1) {
+            } else if (requestCode == SELECT_PICTURE) {
                 // A single gallery pick arrives in getData and a multiple pick in getClipData.
                 if(data != null ) {
                     if (data.getData() != null) {
@@ -2649,7 +2649,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         }
                     }
                 }
-            } else if (requestCode == 14) {
+            } else if (requestCode == DROPDOWN_CALL) {
                 // The dropdown flag is cleared before the result code is checked, so it resets on
                 // any outcome.
                 isDropdownActive = false;
@@ -2753,7 +2753,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                 if (mAdapter.getCurrentActivityCount() < 60) {
                                     if (checkBackgroundSavingPhoto() && checkCameraPermission()) {
                                         Intent intent = new Intent(this, CameraActivity.class);
-                                        startActivityForResult(intent, 5);
+                                        startActivityForResult(intent, CAMERA_CALL);
                                     }
                                 } else {
                                     AlertDialog.Builder d = new AlertDialog.Builder(this);
@@ -2810,7 +2810,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     }
                     mAdapter.refreshPhotos();
                 }
-            } else if (requestCode == 15) {
+            } else if (requestCode == POPUP_CALL) {
                 if(resultCode == Activity.RESULT_OK) {
                     if(data != null && data.hasExtra("filename")) {
                         String filename = data.getStringExtra("filename");
@@ -2914,7 +2914,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                 if (mAdapter.getCurrentActivityCount() < 60) {
                                     if (checkBackgroundSaving() && checkCameraPermission()) {
                                         Intent intent = new Intent(this, CameraActivity.class);
-                                        startActivityForResult(intent, 5);
+                                        startActivityForResult(intent, CAMERA_CALL);
                                     }
                                 } else {
                                     AlertDialog.Builder d = new AlertDialog.Builder(this);
@@ -2974,7 +2974,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         if (mAdapter.getCurrentActivityCount() < 60) {
                             if (checkBackgroundSaving() && checkCameraPermission()) {
                                 Intent intent = new Intent(this, CameraActivity.class);
-                                startActivityForResult(intent, 5);
+                                startActivityForResult(intent, CAMERA_CALL);
                             }
                         } else {
                             AlertDialog.Builder d = new AlertDialog.Builder(this);
@@ -2996,7 +2996,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         prefsEditor.commit();
                     }
                 }
-            } else if (requestCode == 1235) {
+            } else if (requestCode == IMPORT_PDF) {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     imagePDFFiles = null;
                     if (data.getClipData() != null) {
@@ -3230,7 +3230,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
 	public void launchHistoryActivity(View view) {
 		Intent intent = new Intent(this, HistoryActivity.class);
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, HISTORY_CALL);
 	}
 
 	public void launchManualReceiptMenu(View view) {
@@ -3403,7 +3403,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("application/pdf");
-		startActivityForResult(intent, 1235);
+		startActivityForResult(intent, IMPORT_PDF);
 	}
 
 	public void manualReceiptNoReceipt(View view) {
@@ -3744,7 +3744,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 							//launch settings
 							_activityLaunched = true;
 							Intent intent = new Intent(ReceiptActivity.this, SettingsActivity.class);
-							startActivityForResult(intent, 7);
+							startActivityForResult(intent, SETTINGS_CALL);
 						}
 					});
 			final Dialog emailDialog = alertDialog.create();
@@ -3810,7 +3810,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 				// Request code 1 identifies this gallery pick when the result comes back.
 				startActivityForResult(
 						Intent.createChooser(intent, "Select Picture"),
-						1);
+						SELECT_PICTURE);
 			}
 		} else {
 			AlertDialog.Builder bld = new AlertDialog.Builder(this);
