@@ -1401,7 +1401,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		}
 		else
 		{
-			showDialog(11);
+			showDialog(DIALOG_WAIT_SAVING);
 			backgroundFunction = 2;
 
 			return false;	
@@ -1717,7 +1717,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 1:
+            case DIALOG_AUTH_FAILED:
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setMessage(R.string.dialog_authentication_failed);
@@ -1740,28 +1740,28 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         editor.remove("email");
                         editor.commit();
                         submitReport(false);
-                        ReceiptActivity.this.removeDialog(1);
+                        ReceiptActivity.this.removeDialog(DIALOG_AUTH_FAILED);
                     }
                 });
                 dialog = builder1.create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 2:
+            case DIALOG_PAYMENT_PROGRESS:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setMessage(R.string.dialog_payment_progress).create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 3:
+            case DIALOG_UPLOAD_PROGRESS:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setMessage(R.string.dialog_upload_progress).create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 4:
+            case DIALOG_SUBMIT_FINISHED:
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                 // trials is read when the dialog is built and captured by the button listener.
                 // removeDialog(4) in that listener makes the next showDialog(4) read the current
@@ -1780,7 +1780,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 SharedPreferences preferences = PreferenceManager
                                         .getDefaultSharedPreferences(ReceiptActivity.this);
-                                ReceiptActivity.this.removeDialog(4);
+                                ReceiptActivity.this.removeDialog(DIALOG_SUBMIT_FINISHED);
                                 ReceiptActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                 // Only the first matching branch runs. When "trials" is "0", the
                                 // TRIAL, IN2 and IND skus get the expiry dialogs 9, 7 and 8.
@@ -1808,7 +1808,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 5:
+            case DIALOG_UPLOAD_FAILED:
                 dialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
                         .setMessage(R.string.dialog_upload_failed)
                         .setNeutralButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -1819,7 +1819,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 6:
+            case DIALOG_IO_FAILED:
                 dialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.dialog_io_failed_title)
                         .setMessage(R.string.dialog_io_failed)
@@ -1831,7 +1831,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 7:
+            case DIALOG_TRIAL_EXPIRED:
                 dialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.dialog_free_expired_title)
                         .setMessage(R.string.dialog_free_expired)
@@ -1839,7 +1839,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Yes opens dialog 12, which offers the agreement or a purchase.
                                 // No does nothing, and the orientation is not reset here.
-                                ReceiptActivity.this.showDialog(12);
+                                ReceiptActivity.this.showDialog(DIALOG_UPGRADE);
                             }
 
                         })
@@ -1851,7 +1851,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 8:
+            case DIALOG_INDIVIDUAL_EXPIRED:
                 dialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.dialog_individual_expired_title)
                         .setMessage(R.string.dialog_individual_expired)
@@ -1876,13 +1876,13 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 9:
+            case DIALOG_TRIAL_EXPIRED2:
                 dialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.dialog_trial_expired_title)
                         .setMessage(R.string.dialog_trial_expired2)
                         .setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ReceiptActivity.this.showDialog(12);
+                                ReceiptActivity.this.showDialog(DIALOG_UPGRADE);
                             }
                         })
                         .setNegativeButton(R.string.alert_dialog_no, new DialogInterface.OnClickListener() {
@@ -1893,7 +1893,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 10:
+            case DIALOG_RATE:
                 String shareText = this.getString(R.string.dialog_rate);
                 if (Util.isBB10() == true) {
                     shareText = this.getString(R.string.dialog_rate_bb);
@@ -1922,14 +1922,14 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 11:
+            case DIALOG_WAIT_SAVING:
                 // Shown while the background save finishes. It is removed when code 6 arrives with
                 // pending backgroundFunction work.
                 dialog = new AlertDialog.Builder(this).setMessage(R.string.dialog_wait_saving).create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 12:
+            case DIALOG_UPGRADE:
                 dialog = new AlertDialog.Builder(ReceiptActivity.this).setMessage(R.string.upgrade_text)
                         .setPositiveButton(R.string.agreement, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1959,7 +1959,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 break;
-            case 13:
+            case DIALOG_CORP_ACCOUNT_DISABLED:
                 dialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.dialog_inactive_corporate_account_title)
                         .setMessage(R.string.dialog_inactive_corporate_account)
@@ -1967,7 +1967,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Removed rather than cached, so the dialog is rebuilt each time
                                 // it is shown.
-                                ReceiptActivity.this.removeDialog(13);
+                                ReceiptActivity.this.removeDialog(DIALOG_CORP_ACCOUNT_DISABLED);
                             }
                         }).create();
                 dialog.setCanceledOnTouchOutside(false);
@@ -2029,7 +2029,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
         consumeHandlerMsg();
         switch (result) {
             case 8:
-                showDialog(4);
+                showDialog(DIALOG_SUBMIT_FINISHED);
                 // Clearing submitThread sends later handleMessageCode calls to the no-submission
                 // branch.
                 submitThread = null;
@@ -2054,19 +2054,19 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
                 break;
             case 11:
-                showDialog(6);
+                showDialog(DIALOG_IO_FAILED);
                 break;
             case 10:
-                showDialog(5);
+                showDialog(DIALOG_UPLOAD_FAILED);
                 break;
             case 9:
-                showDialog(1);
+                showDialog(DIALOG_AUTH_FAILED);
                 break;
             case 13:
-                showDialog(8);
+                showDialog(DIALOG_INDIVIDUAL_EXPIRED);
                 break;
             case 12:
-                showDialog(7);
+                showDialog(DIALOG_TRIAL_EXPIRED);
                 break;
         }
     }
@@ -2154,7 +2154,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
     public void handleMessageCode(int what) {
         if (submitThread != null) {
             if (submitState == 0)
-                dismissDialog(2);
+                dismissDialog(DIALOG_PAYMENT_PROGRESS);
             else {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -2189,22 +2189,22 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     }
                     break;
                 case 1:
-                    showDialog(1);
+                    showDialog(DIALOG_AUTH_FAILED);
                     break;
                 case 2:
-                    showDialog(5);
+                    showDialog(DIALOG_UPLOAD_FAILED);
                     break;
                 case 3:
-                    showDialog(6);
+                    showDialog(DIALOG_IO_FAILED);
                     break;
                 case 5:
-                    showDialog(8);
+                    showDialog(DIALOG_INDIVIDUAL_EXPIRED);
                     break;
                 case 4:
-                    showDialog(7);
+                    showDialog(DIALOG_TRIAL_EXPIRED);
                     break;
                 case 15:
-                    showDialog(13);
+                    showDialog(DIALOG_CORP_ACCOUNT_DISABLED);
                     break;
             }
         } else {
@@ -2229,7 +2229,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     // 2 opens the camera. It is reset to 0 before the work starts, so a repeated
                     // code 6 does not run it twice.
                     if (backgroundFunction != 0) {
-                        removeDialog(11);
+                        removeDialog(DIALOG_WAIT_SAVING);
                         if (backgroundFunction == 1) {
                             backgroundFunction = 0;
                             submitReport(false);
