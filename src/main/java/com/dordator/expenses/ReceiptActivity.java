@@ -1631,14 +1631,14 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
         // While the handler message is 14, the progress dialog stays open across resumes. Any
         // other value dismisses it.
-        if (this.getHandlerMsg() != 14 && progressDialog != null) {
+        if (this.getHandlerMsg() != MSG_UPLOAD_IN_PROGRESS && progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
         }
 
         // These handler messages finish the upload and rebuild the adapter, layout and list from
         // scratch.
-        if ((this.getHandlerMsg() == 8) || (this.getHandlerMsg() == 10) || (this.getHandlerMsg() == 11) || (this.getHandlerMsg() == 12) || (this.getHandlerMsg() == 13)) {
+        if ((this.getHandlerMsg() == MSG_UPLOAD_FINISHED) || (this.getHandlerMsg() == MSG_UPLOAD_UPLOAD_FAILED) || (this.getHandlerMsg() == MSG_UPLOAD_IO_FAILED) || (this.getHandlerMsg() == MSG_UPLOAD_TRIAL_EXPIRED) || (this.getHandlerMsg() == MSG_UPLOAD_INDIVIDUAL_EXPIRED)) {
             uploadFinished();
             mAdapter = new PhotoAdapter(this, this);
             initLayout();
@@ -2028,7 +2028,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
         int result = getHandlerMsg();
         consumeHandlerMsg();
         switch (result) {
-            case 8:
+            case MSG_UPLOAD_FINISHED:
                 showDialog(DIALOG_SUBMIT_FINISHED);
                 // Clearing submitThread sends later handleMessageCode calls to the no-submission
                 // branch.
@@ -2053,19 +2053,19 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 initListview();
 
                 break;
-            case 11:
+            case MSG_UPLOAD_IO_FAILED:
                 showDialog(DIALOG_IO_FAILED);
                 break;
-            case 10:
+            case MSG_UPLOAD_UPLOAD_FAILED:
                 showDialog(DIALOG_UPLOAD_FAILED);
                 break;
-            case 9:
+            case MSG_UPLOAD_AUTH_FAILED:
                 showDialog(DIALOG_AUTH_FAILED);
                 break;
-            case 13:
+            case MSG_UPLOAD_INDIVIDUAL_EXPIRED:
                 showDialog(DIALOG_INDIVIDUAL_EXPIRED);
                 break;
-            case 12:
+            case MSG_UPLOAD_TRIAL_EXPIRED:
                 showDialog(DIALOG_TRIAL_EXPIRED);
                 break;
         }
@@ -2162,7 +2162,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 }
             }
             switch (what) {
-                case 0:
+                case MSG_HANDLER_OK:
                     // Code 0 in phase 0 starts phase 1: a horizontal progress dialog and a new
                     // thread that runs this activity as its Runnable. Code 0 in phase 1 ends the
                     // submission.
@@ -2183,27 +2183,27 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         // Stores 8 under "Handler" before calling uploadFinished; 8 is the code
                         // that uploadFinished handles as a finished upload.
-                        editor.putInt("Handler", 8);
+                        editor.putInt("Handler", MSG_UPLOAD_FINISHED);
                         editor.commit();
                         uploadFinished();
                     }
                     break;
-                case 1:
+                case MSG_HANDLER_AUTH_FAILED:
                     showDialog(DIALOG_AUTH_FAILED);
                     break;
-                case 2:
+                case MSG_HANDLER_UPLOAD_FAILED:
                     showDialog(DIALOG_UPLOAD_FAILED);
                     break;
-                case 3:
+                case MSG_HANDLER_IO_FAILED:
                     showDialog(DIALOG_IO_FAILED);
                     break;
-                case 5:
+                case MSG_HANDLER_INDIVIDUAL_EXPIRED:
                     showDialog(DIALOG_INDIVIDUAL_EXPIRED);
                     break;
-                case 4:
+                case MSG_HANDLER_TRIAL_EXPIRED:
                     showDialog(DIALOG_TRIAL_EXPIRED);
                     break;
-                case 15:
+                case MSG_HANDLER_CORP_ACCOUNT_DISABLED:
                     showDialog(DIALOG_CORP_ACCOUNT_DISABLED);
                     break;
             }
@@ -2211,7 +2211,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
             // With no submission running, only code 6 is acted on. It arrives when the background
             // save is done.
-            if (what == 6) {
+            if (what == MSG_HANDLER_DONE_IMAGE_SAVING) {
                 // Back was pressed during the save (see onBackPressed), so the exit that was put
                 // off happens now.
                 if (exitPressed == true)
@@ -3113,23 +3113,23 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 					PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			switch(msg) {
-				case 0:
-					editor.putInt("Handler",8);
+				case MSG_HANDLER_OK:
+					editor.putInt("Handler",MSG_UPLOAD_FINISHED);
 					break;
-				case 1:
-					editor.putInt("Handler",9);
+				case MSG_HANDLER_AUTH_FAILED:
+					editor.putInt("Handler",MSG_UPLOAD_AUTH_FAILED);
 					break;
-				case 2:
-					editor.putInt("Handler",10);
+				case MSG_HANDLER_UPLOAD_FAILED:
+					editor.putInt("Handler",MSG_UPLOAD_UPLOAD_FAILED);
 					break;
-				case 3:
-					editor.putInt("Handler",11);
+				case MSG_HANDLER_IO_FAILED:
+					editor.putInt("Handler",MSG_UPLOAD_IO_FAILED);
 					break;
-				case 4:
-					editor.putInt("Handler",12);
+				case MSG_HANDLER_TRIAL_EXPIRED:
+					editor.putInt("Handler",MSG_UPLOAD_TRIAL_EXPIRED);
 					break;
-				case 5:
-					editor.putInt("Handler",13);
+				case MSG_HANDLER_INDIVIDUAL_EXPIRED:
+					editor.putInt("Handler",MSG_UPLOAD_INDIVIDUAL_EXPIRED);
 					break;
 				default:
 					editor.remove("Handler");
@@ -3171,29 +3171,29 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 				SharedPreferences.Editor editor = sharedPref.edit();
 				// 14 marks a receipt upload in progress; sendHandlerMsg later overwrites or
 				// removes it.
-				editor.putInt("Handler", 14);
+				editor.putInt("Handler", MSG_UPLOAD_IN_PROGRESS);
 				editor.commit();
 				Util.sendReceipts(getApplicationContext(), progressDialog, imageFiles);
 			}
-			sendHandlerMsg(0);
+			sendHandlerMsg(MSG_HANDLER_OK);
 		} catch (AuthenticationFailedException e) {
 			Util.writeLog("AuthenticationFailedException:" + e.getMessage());
-			sendHandlerMsg(1);
+			sendHandlerMsg(MSG_HANDLER_AUTH_FAILED);
 		} catch (CorpAccountDisabledFailedException e) {
 			Util.writeLog("CorpAccountDisabledFailedException:" + e.getMessage());
-			sendHandlerMsg(15);
+			sendHandlerMsg(MSG_HANDLER_CORP_ACCOUNT_DISABLED);
 		} catch (TrialExpiredException e) {
 			Util.writeLog("TrialExpiredException:" + e.getMessage());
-			sendHandlerMsg(4);
+			sendHandlerMsg(MSG_HANDLER_TRIAL_EXPIRED);
 		} catch (IndividualExpiredException e) {
 			Util.writeLog("IndividualExpiredException:" + e.getMessage());
-			sendHandlerMsg(5);
+			sendHandlerMsg(MSG_HANDLER_INDIVIDUAL_EXPIRED);
 		} catch (UploadFailedException e) {
 			Util.writeLog("UploadFailedException:" + e.getMessage());
-			sendHandlerMsg(2);
+			sendHandlerMsg(MSG_HANDLER_UPLOAD_FAILED);
 		} catch (IOException e) {
 			Util.writeLog("IOException:" + e.getMessage());
-			sendHandlerMsg(3);
+			sendHandlerMsg(MSG_HANDLER_IO_FAILED);
 		}
 	}
 
