@@ -1402,7 +1402,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		else
 		{
 			showDialog(DIALOG_WAIT_SAVING);
-			backgroundFunction = 2;
+			backgroundFunction = BACKGROUND_ADD_RECEIPT;
 
 			return false;	
 		}
@@ -2153,7 +2153,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
      */
     public void handleMessageCode(int what) {
         if (submitThread != null) {
-            if (submitState == 0)
+            if (submitState == SUBMIT_PAYMENT)
                 dismissDialog(DIALOG_PAYMENT_PROGRESS);
             else {
                 if (progressDialog != null) {
@@ -2166,7 +2166,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     // Code 0 in phase 0 starts phase 1: a horizontal progress dialog and a new
                     // thread that runs this activity as its Runnable. Code 0 in phase 1 ends the
                     // submission.
-                    if (submitState == 0) {
+                    if (submitState == SUBMIT_PAYMENT) {
                         progressDialog = new ProgressDialog(this);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setMessage(getString(R.string.dialog_upload_progress));
@@ -2174,7 +2174,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         progressDialog.setProgressNumberFormat("");
                         progressDialog.setProgressDrawable(getDrawable(R.drawable.progress_drawable));
                         progressDialog.show();
-                        submitState = 1;
+                        submitState = SUBMIT_UPLOAD;
                         submitThread = new Thread(this);
                         submitThread.start();
                     } else {
@@ -2228,13 +2228,13 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     // backgroundFunction holds work that waited on the save: 1 resumes the submit,
                     // 2 opens the camera. It is reset to 0 before the work starts, so a repeated
                     // code 6 does not run it twice.
-                    if (backgroundFunction != 0) {
+                    if (backgroundFunction != BACKGROUND_EMPTY) {
                         removeDialog(DIALOG_WAIT_SAVING);
-                        if (backgroundFunction == 1) {
-                            backgroundFunction = 0;
+                        if (backgroundFunction == BACKGROUND_SUBMIT) {
+                            backgroundFunction = BACKGROUND_EMPTY;
                             submitReport(false);
-                        } else if (backgroundFunction == 2) {
-                            backgroundFunction = 0;
+                        } else if (backgroundFunction == BACKGROUND_ADD_RECEIPT) {
+                            backgroundFunction = BACKGROUND_EMPTY;
                             _activityLaunched = true;
                             mAdapter.refreshPhotos();
                             // The camera opens only while the current activity holds fewer than 60
@@ -3106,7 +3106,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		else {
 			//the screen is not showing - store the handler message in shared preferences
 			//so it can be picked up later
-			if(submitThread == null || submitState == 0)
+			if(submitThread == null || submitState == SUBMIT_PAYMENT)
 				return;
 
 			SharedPreferences sharedPref =
