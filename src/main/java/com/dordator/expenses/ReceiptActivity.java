@@ -885,7 +885,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		    		
 					// At most five activities are allowed. Reaching five shows a dialog instead of
 					// the entry form.
-					if (mAdapter.getNumActivities()==5)
+					if (mAdapter.getNumActivities()==MAX_ACTIVITIES)
 					{
 						AlertDialog alert = new AlertDialog.Builder(ReceiptActivity.this)
 						.setTitle(R.string.dialog_too_many_activities_title)
