@@ -352,11 +352,11 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 		this.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int compar = Math.max(display.getHeight(), display.getWidth());
+		int longerSide = Math.max(display.getHeight(), display.getWidth());
 		// This runs on every onCreate, and EXTRA_SPACE is static, so all instances share whichever
 		// value was set last. Example: an 800x480 normal-size screen gets 6, while a 1280x800
 		// screen or any large/xlarge layout gets 14.
-		if(compar <= 960 && (this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE && (this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_XLARGE)
+		if(longerSide <= 960 && (this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE && (this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			EXTRA_SPACE = 6;
 		else
 			EXTRA_SPACE = 14;
@@ -590,7 +590,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 						}
 					});
 			
-			final Dialog xdialog = builder.create();
+			final Dialog emailDialog = builder.create();
 			EditText emailEditText = (EditText) textEntryView.findViewById(R.id.email_edit);
 			
             emailEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -601,17 +601,17 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     	// gaining focus clears the field; losing it keeps what was typed
                     	editText.setText("");
                     	if(Util.isHardwareKeyboardAvailable(getApplicationContext()) == false)
-                    		xdialog.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                    		emailDialog.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     }
                 }
             });
 			
-			xdialog.setCanceledOnTouchOutside(false);
-			xdialog.setCancelable(false);
-			xdialog.show();
+			emailDialog.setCanceledOnTouchOutside(false);
+			emailDialog.setCancelable(false);
+			emailDialog.show();
 			
-			((TextView)xdialog.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
-			TextView tv = (TextView) xdialog.findViewById(this.getResources().getIdentifier("alertTitle", "id", "android"));
+			((TextView)emailDialog.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
+			TextView tv = (TextView) emailDialog.findViewById(this.getResources().getIdentifier("alertTitle", "id", "android"));
 			if(tv != null)
 				tv.setGravity(Gravity.CENTER);
 			return;
@@ -725,7 +725,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
 	public void initLayout()
 	{
-		Vector virtualNames;
+		Vector activityNames;
 		
 		// Set the contentview according to whether multiActivity is enabled.
 		if(multiActivity)
@@ -738,7 +738,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			setContentView(R.layout.receiptscreen_multiactivity);
 
 			// Setup TabHost
-			virtualNames = mAdapter.getNames();
+			activityNames = mAdapter.getNames();
 			Vector numbers = mAdapter.getNumbers();
 
 			tabHost = (TabHost) findViewById(R.id.tabhost);
@@ -799,7 +799,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 						if(expenseTextView != null)
 						{
 							String costCenterLabel = mAdapter.getActivityNumber(label);
-							String label2 = mAdapter.getActivityName(label);
+							String activityName = mAdapter.getActivityName(label);
 							// The header shows the activity number when one exists, and the
 							// activity name otherwise.
 							if(costCenterLabel.length()>0)
@@ -808,7 +808,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 							}
 							else
 							{
-								expenseTextView.setText(getResources().getString(R.string.expense_report)+" ("+label2+")");
+								expenseTextView.setText(getResources().getString(R.string.expense_report)+" ("+activityName+")");
 							}
 							
 						}
@@ -833,12 +833,12 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			    }
 			});
 
-			for(int i=0; i<virtualNames.size(); i++) {
+			for(int i=0; i<activityNames.size(); i++) {
 
 				// Every tab shares the single space_view as its content. The factory's only other
 				// job is updating the header text for the tab's activity.
-				tabHost.addTab(tabHost.newTabSpec((String)virtualNames.elementAt(i))
-						.setIndicator((CharSequence)virtualNames.elementAt(i),
+				tabHost.addTab(tabHost.newTabSpec((String)activityNames.elementAt(i))
+						.setIndicator((CharSequence)activityNames.elementAt(i),
 								getResources().getDrawable(R.drawable.tab_list))
 						.setContent(new TabHost.TabContentFactory()
 					{
@@ -1205,17 +1205,17 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		{ 
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) 
 			{
-				String missingCharacters = ""; 
+				String allowedCharacters = ""; 
 				
 				// An empty String source, as in a deletion, is passed through unchanged.
 				if(source.equals("")) { return source; }
 				
-				String o = source.toString();
+				String sourceText = source.toString();
 				
 				// keep only the characters in the allowed ranges
 				for(int i = 0; i < source.length(); i++) 
 				{
-					String current = o.substring(i, i+1);
+					String current = sourceText.substring(i, i+1);
 
 					// Each UTF-16 unit is tested on its own against this character class. Units
 					// that match are kept and the others are dropped, so pasted text keeps only
@@ -1224,13 +1224,13 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 					String regex = "[\\u4E00-\\u9FA5\\u0020-\\u0021\\u0023-\\u0026\\u0028-\\u003F\\u0041-\\u00A5\\u00C0-\\u03FF\\u0400-\\u04FF\\u0590-\\u074F\\u0E00-\\u0E5B\\u1100-\\u11FF\\u1700-\\u1715\\u20A0-\\u20C0\\u3130-\\u318E\\uA960-\\uA97C\\uAC00-\\uD7A3\\uD7B0-\\uD7FB\\u3040-\\u30FF]+";
 					if (current.matches(regex))
 					{
-						missingCharacters = missingCharacters + current;
+						allowedCharacters = allowedCharacters + current;
 					}
 				} 
 
 				// The returned string replaces the inserted text. An empty result rejects the
 				// whole insertion.
-				return missingCharacters; 
+				return allowedCharacters; 
 			}
 		};
 		// setFilters replaces any filters already set on the field, including length limits from
@@ -1560,7 +1560,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
         startActivityForResult(i, NOTES_CALL);
     }
 
-    public void launchDropDownScreen(View v, String keyName, String keyTag, String strKeyInstructions, String strKeyToolTip, boolean searchbox, String s, String filename) {
+    public void launchDropDownScreen(View v, String keyName, String keyTag, String strKeyInstructions, String strKeyToolTip, boolean searchbox, String searchboxTitle, String filename) {
         Intent i = new Intent(this, DropdownActivity.class);
         // The row is taken two parents above the tapped view so the result for request 14 can be
         // written back into it.
@@ -1569,7 +1569,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
         i.putExtra("instructions", strKeyInstructions);
         i.putExtra("tooltip", strKeyToolTip);
         i.putExtra("searchbox", searchbox);
-        i.putExtra("searchboxtitle", s);
+        i.putExtra("searchboxtitle", searchboxTitle);
 
         i.putExtra("fromMain", true);
         i.putExtra("uiname", keyName);
@@ -2782,10 +2782,10 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     if(data != null) {
                         String filename = data.getStringExtra("filename");
                         for(int k=0;k<mAdapter.imagelist.length;k++) {
-                            String dimagefile = mAdapter.imagelist[k].getName();
+                            String photoFileName = mAdapter.imagelist[k].getName();
                             // The last four characters are dropped as the extension. For example,
                             // "IMG1.png" becomes "IMG1".
-                            String imageName = dimagefile.substring(0, dimagefile.length()-4);
+                            String imageName = photoFileName.substring(0, photoFileName.length()-4);
                             if(filename.indexOf(imageName) != -1) {
                                 // delete the root photo file because we cancelled this
                                 String filepath = mAdapter.imagelist[k].getPath();
@@ -2940,8 +2940,8 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     if(data != null) {
                         String filename = data.getStringExtra("filename");
                         for(int k=0;k<mAdapter.imagelist.length;k++) {
-                            String dimagefile = mAdapter.imagelist[k].getName();
-                            String imageName = dimagefile.substring(0, dimagefile.length()-4);
+                            String photoFileName = mAdapter.imagelist[k].getName();
+                            String imageName = photoFileName.substring(0, photoFileName.length()-4);
                             if(filename.indexOf(imageName) != -1) {
                                 // delete the root photo file because we cancelled this
                                 String filepath = mAdapter.imagelist[k].getPath();
@@ -3753,9 +3753,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			//show soft keyboard when the field gets focus and no hardware keyboard is present
 			dialogEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View v, boolean iHasFocus) {
+				public void onFocusChange(View v, boolean hasFocus) {
 					EditText userText = (EditText) v;
-					if (iHasFocus) {
+					if (hasFocus) {
 						// gaining focus clears the field; losing it keeps what was typed
 						userText.setText("");
 						if (!Util.isHardwareKeyboardAvailable(getApplicationContext())) {
@@ -3838,7 +3838,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		Util.showToast(this, R.string.add_expense);
 	}
 
-	public void onConnectionFailed(ConnectionResult box) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
     public void onConnectionSuspended(int i) {
