@@ -739,7 +739,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
 			// Setup TabHost
 			activityNames = mAdapter.getNames();
-			Vector numbers = mAdapter.getNumbers();
 
 			tabHost = (TabHost) findViewById(R.id.tabhost);
 			tabHost.setup();
