@@ -119,7 +119,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Receipt screen that manages saving in the background and report submission. The activity itself
  * is the Runnable that the submit thread runs.
  *
- * Receipt list screen. onActivityResult dispatches every returning child screen by request code.
+ * onActivityResult dispatches every returning child screen by request code.
  *
  * Lists receipts through PhotoAdapter. Row listeners share the keyboard and focus flags held here.
  */
@@ -323,8 +323,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 	boolean activityHasFocus = false;
 	
 	/**
-	 * Static, so the flag is shared by every instance of this activity.
-	 * Static, so the value is shared by every instance. It is cleared when request 14 returns.
+	 * Static, so the flag is shared by every instance of this activity. It is cleared when request 14 returns.
 	 */
 	private static boolean isDropdownActive = false;
 	
