@@ -4542,7 +4542,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 						// entry.
 						if ( data.containsKey( "uiname" ) )
 						{
-							uiname = (String) data.get( "uiname" );
+							uiname = data.get( "uiname" );
 						}
 
 						tview = (TextView) sfDropDown.findViewWithTag( "dropdown_text" );
@@ -6532,7 +6532,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                     // name/exifTag/Y or name/exifTag/N, e.g. "a/6/N;b/1/Y".
                                     if (prefs.getBoolean("multipage", false) == true)
                                     {
-                                        String tmpFile = Util.getLocalFilename(((Context)ReceiptActivity.this), imgFileName);
+                                        String tmpFile = Util.getLocalFilename(ReceiptActivity.this, imgFileName);
                                         // Stays 0 if the .JP0 cannot be read for orientation.
                                         int exifTag = 0;
                                         try
@@ -6585,7 +6585,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                     }
                                     else
                                     {
-                                        String tmpFile = Util.getLocalFilename(((Context)ReceiptActivity.this), imgFileName);
+                                        String tmpFile = Util.getLocalFilename(ReceiptActivity.this, imgFileName);
                                         Util.writeLog("CameraActivity: image activity: write jpeg " + tmpFile +"\n");
 
                                         // The whole .JP0 is read into imageData and its
@@ -6738,7 +6738,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
             {
                 // Cleanup removes the files named after imgFileName, not the date-based names
                 // generated in the branches above.
-                String tmpFile = Util.getLocalFilename(((Context)ReceiptActivity.this), imgFileName);
+                String tmpFile = Util.getLocalFilename(ReceiptActivity.this, imgFileName);
                 File dat = new File(tmpFile + ".DAT");
                 dat.delete();
                 File jpg = new File(tmpFile + ".JPG");
@@ -6760,7 +6760,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
             }
             catch (final Exception ex)
             {
-                String tmpFile = Util.getLocalFilename(((Context)ReceiptActivity.this), imgFileName);
+                String tmpFile = Util.getLocalFilename(ReceiptActivity.this, imgFileName);
                 File dat = new File(tmpFile + ".DAT");
                 dat.delete();
                 File jpg = new File(tmpFile + ".JPG");
