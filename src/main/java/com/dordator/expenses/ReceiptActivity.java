@@ -3902,12 +3902,12 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			if (i >= 0)
 				return false;
 
-			// Dialog 2 stays up while the activity is created and both lists are reloaded.
-			showDialog(2);
+			// The progress dialog stays up while the activity is created and both lists are reloaded.
+			showDialog(DIALOG_PAYMENT_PROGRESS);
 			Util.createActivity(mContext, name, number);
 			loadActivities();
 			loadPhotos();
-			dismissDialog(2);
+			dismissDialog(DIALOG_PAYMENT_PROGRESS);
 			return true;
 		}
 
@@ -5391,9 +5391,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
                                 if(imgfile.exists()) {
                                     intent.putExtra("com.dordator.expenses.jpegBitmap", filename + ".JPG");
-                                    // Request code 6 keeps this result apart from codes 14 and 15
-                                    // used for the popups.
-                                    startActivityForResult(intent, 6);
+                                    // REVIEW_CALL keeps this result apart from DROPDOWN_CALL and
+                                    // POPUP_CALL, used for the popups.
+                                    startActivityForResult(intent, REVIEW_CALL);
                                 }
                             }
                             return true;
@@ -5895,8 +5895,8 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
                             if (elems != null) {
                                 // Each popup field of type drop-down starts its own
-                                // DropdownActivity with request code 14. All other popup fields
-                                // are merged into one PopUpActivity with request code 15. Their
+                                // DropdownActivity with DROPDOWN_CALL. All other popup fields
+                                // are merged into one PopUpActivity with POPUP_CALL. Their
                                 // tooltips are concatenated with no separator, and forceenter is
                                 // set if any of them forces entry.
                                 for (CFObject obj : elems) {
@@ -5922,7 +5922,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                             }
 
                                             isDropdownActive = true;
-                                            startActivityForResult(popupIntent, 14);
+                                            startActivityForResult(popupIntent, DROPDOWN_CALL);
                                         }
                                         else {
                                             showPopUp = true;
@@ -5946,7 +5946,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                     popupIntent.putExtra("forceenter", "false");
                                 }
                                 popupIntent.putExtra("filename", filename);
-                                startActivityForResult(popupIntent, 15);
+                                startActivityForResult(popupIntent, POPUP_CALL);
                             }
 
                             // The processed name is cut out of PopUpDropdown. If what remains is
