@@ -5123,9 +5123,8 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     rowView = getRowView(position, data, xml, elems, filename);
                 }
                 else {
-                    // Layout direction 1 is View.LAYOUT_DIRECTION_RTL, which selects the mirrored
-                    // row layout.
-                    if (getResources().getConfiguration().getLayoutDirection() == 1) {
+                    // An RTL layout direction selects the mirrored row layout.
+                    if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                         rowView = mInflater.inflate(R.layout.receipt_row_rtl, null);
                     } else {
                         rowView = mInflater.inflate(R.layout.receipt_row, null);
@@ -5139,7 +5138,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     data = Util.readDataFromFile(mContext, filename);
                 }
 
-                if (getResources().getConfiguration().getLayoutDirection() == 1) {
+                if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                    rowView = mInflater.inflate(R.layout.receipt_row_rtl, null);
                 }
                 else {
