@@ -3930,8 +3930,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		}
 
 		public int getActivityIndex(String name) {
-			int i = activityNames.indexOf(name);
-			return i;
+			return activityNames.indexOf(name);
 		}
 
 		public String getActivityName(String name) {
@@ -4082,7 +4081,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			}
 			if (imagelist != null) {
 				for (int i = 0; i < imagelist.length; i++) {
-					long filesize = imagelist[i].length();
 					// A file that cannot be decoded leaves a null slot, the same as padding.
 					Bitmap bm = BitmapFactory.decodeFile(imagelist[i].getPath());
 					mPhotos.add(bm);
@@ -4145,10 +4143,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			try{
 				new File(filename.replace(".png", ".ABI")).delete();
 			}catch(Exception e){}
-
-			if (imagelist.length == 1) {
-				ImageButton takePictureButton = (ImageButton)mActivity.findViewById(R.id.take_picture);
-			}
 		}
 
 		private List<CFObject> processDefXML(final String fileName,
@@ -5362,10 +5356,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                     // The tag lets the thumbnail be mapped back to its row position.
                     thumbnail.setTag(position);
 
-                    WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-                    Display display = wm.getDefaultDisplay();
-                    int height = display.getHeight();
-                    int width = display.getWidth();
                     // Thumbnail size is scaled relative to a reference density of 2.625.
                     float density = getResources().getDisplayMetrics().density;
                     ViewGroup.LayoutParams params = thumbnail.getLayoutParams();
@@ -6045,7 +6035,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         String filename = (imagelist[position]).getName();
                         filename = filename.substring(0, filename.length() - 4);
                         String notes = ((EditText)view).getText().toString();
-                        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                         try {
                             // Write failures are ignored, so the edited notes are simply not
                             // stored.
@@ -6661,9 +6650,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                     if (hasCustomFields == true)
                                          Util.writeXML(getApplicationContext(), fileName, null);
 
-                                    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                                    display.getHeight();
-                                    display.getWidth();
                                     // pick the placeholder thumbnail that fits the screen density
                                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                                     // The target height is 133 px at a density of 2.625, scaled
