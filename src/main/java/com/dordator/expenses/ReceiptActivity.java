@@ -4164,7 +4164,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 			CFObject	cfObject = null;
 		
 			boolean populateCfObject = false;
-			boolean foundUiMakeFile = false;
+			boolean foundUiname = false;
 			
             FileInputStream localFIS = ReceiptActivity.this.openFileInput(fileName);
 
@@ -4196,7 +4196,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 	                    	// A fields block is taken only before any uiname has been seen in this
 	                    	// userinterface, or after the uiname matched lookfor. Each accepted
 	                    	// block starts a new list, so the last accepted block wins.
-	                    	if (!foundUiMakeFile || populateCfObject) {		                    	
+	                    	if (!foundUiname || populateCfObject) {		                    	
 	                    		cfObjects = new ArrayList<CFObject>();
 	                    		inFields = true;
 	                    	}
@@ -4253,14 +4253,14 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
             	}
                 else if (inUiname && inTagBody.equals("uiname")) {
                 	// The uiname text must equal lookfor exactly, with no trimming. A non-matching
-                	// uiname still sets foundUiMakeFile, which blocks the later fields of that
+                	// uiname still sets foundUiname, which blocks the later fields of that
                 	// userinterface.
                 	if (parser.getText().equals(lookfor)) {
-                		foundUiMakeFile = true;
+                		foundUiname = true;
                 		populateCfObject = true;
                 	}
                 	else {
-                		foundUiMakeFile = true;
+                		foundUiname = true;
                 	}
                 }
                 } else if (eventType == XmlPullParser.END_TAG) {
@@ -4282,7 +4282,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                 	if (inTagBody.equals("userinterface")) {
                 		inUserInterface = false;
                 		inFields = false;
-                		foundUiMakeFile = false;
+                		foundUiname = false;
                 		populateCfObject = false;
                 	}
                 }
@@ -5508,9 +5508,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                 tv.setVisibility(View.INVISIBLE);
                             }
 
-                            View ablb = rowView.findViewById(R.id.receipt_oop);
-                            if (ablb != null) {
-                                ablb.setVisibility(View.GONE);
+                            View oopView = rowView.findViewById(R.id.receipt_oop);
+                            if (oopView != null) {
+                                oopView.setVisibility(View.GONE);
                             }
                         }
                     } else {
@@ -6398,9 +6398,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                     PdfRenderer renderer = null;
                                     try {
                                         renderer = new PdfRenderer(fd);
-                                    } catch (IOException | IllegalStateException ignore){
-                                        if (ignore.getMessage() != null) {
-                                            String message = ignore.getMessage().toLowerCase();
+                                    } catch (IOException | IllegalStateException e){
+                                        if (e.getMessage() != null) {
+                                            String message = e.getMessage().toLowerCase();
                                             if (message.contains("encrypted") || message.contains("password") || message.contains("cannot parse")) {
                                                 final String imgFileNameForLambda = imgFileName;
                                                 // An encrypted, password-protected or unparsable PDF
@@ -6415,7 +6415,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                                                 .setNeutralButton(android.R.string.ok, null)
                                                                 .show()
                                                 );
-                                                Log.e("PDF", "Encrypted PDF detected: " + imgFileNameForLambda, ignore);
+                                                Log.e("PDF", "Encrypted PDF detected: " + imgFileNameForLambda, e);
                                                 fd.close();
                                                 return null;
                                             }
@@ -6423,7 +6423,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                         // Any other renderer failure is rethrown to the catch
                                         // below, which shows the generic import-error dialog
                                         // instead.
-                                        throw ignore;
+                                        throw e;
                                     }
 
                                     boolean multiImportPDF = false;
