@@ -4116,10 +4116,9 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 		}
 
 		/**
-		 * Returns the position itself, boxed as an Integer.
+		 * Returns the position itself, boxed as an Integer, not a photo.
 		 */
 		public Object getItem(int position) {
-			// Returns the position itself, not a photo.
 			return position;
 		}
 
