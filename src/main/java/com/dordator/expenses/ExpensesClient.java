@@ -536,7 +536,7 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 				if (ContextCompat.checkSelfPermission(ExpensesClient.this, Manifest.permission.POST_NOTIFICATIONS)
 						!= PackageManager.PERMISSION_GRANTED) {
 					// Directly ask for the permission
-					if (!ApiModelHelper.shouldShowRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
+					if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
 						// The registered ActivityResultCallback gets the result of this request.
 						notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS);
 					}
@@ -694,10 +694,10 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 		// the NotificationChannel class is new and not in the support library
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
-			NotificationChannel channel = ApiModelHelper.createChannel(CHANNEL_ID, "ExpenseCo", importance);
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "ExpenseCo", importance);
 			channel.setDescription("");
 			// Register the channel with the system
-			NotificationManager notificationManager = (NotificationManager) ApiModelHelper.systemService(this, NotificationManager.class);
+			NotificationManager notificationManager = getSystemService(NotificationManager.class);
 			notificationManager.createNotificationChannel(channel);
 		}
 	}
