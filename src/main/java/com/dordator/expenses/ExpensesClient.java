@@ -521,7 +521,7 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissionList = new ArrayList<>();
 			int numberPermissions = 0;
-			if (ContextCompat.checkSelfPermission(ExpensesClient.this, "android.permission.INTERNET") != 0) {
+			if (ContextCompat.checkSelfPermission(ExpensesClient.this, "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
 				permissionList.add("android.permission.INTERNET");
 				numberPermissions++;
 			}
@@ -543,7 +543,7 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 				}
 			}
 
-			if (ContextCompat.checkSelfPermission(ExpensesClient.this, "com.android.vending.BILLING") != 0) {
+			if (ContextCompat.checkSelfPermission(ExpensesClient.this, "com.android.vending.BILLING") != PackageManager.PERMISSION_GRANTED) {
 				permissionList.add("com.android.vending.BILLING");
 				numberPermissions++;
 			}
