@@ -106,7 +106,7 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 								Editor edit = prefs.edit();
 								edit.putString("acceptedEula", "YES");
 								edit.commit();
-								handler.sendEmptyMessage(0);
+								handler.sendEmptyMessage(MSG_HANDLER_OK);
 							}
 						})
 						.create();
@@ -161,7 +161,7 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 										Editor edit = prefs.edit();
 										edit.putString("privacyLevel", "ADDITIONAL");
 										edit.commit();
-										handler.sendEmptyMessage(0);
+										handler.sendEmptyMessage(MSG_HANDLER_OK);
 									}
 								})
 								.setNeutralButton(R.string.alert_dialog_required, new DialogInterface.OnClickListener() {
@@ -170,13 +170,13 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 										Editor edit = prefs.edit();
 										edit.putString("privacyLevel", "REQUIRED");
 										edit.commit();
-										handler.sendEmptyMessage(0);
+										handler.sendEmptyMessage(MSG_HANDLER_OK);
 									}
 								})
 								.setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										handler.sendEmptyMessage(0);
+										handler.sendEmptyMessage(MSG_HANDLER_OK);
 									}
 								})
 								.create();
@@ -197,7 +197,7 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 								String nowAsISO = formatter.format(date);
 								edit.putString("consentDate", nowAsISO);
 								edit.commit();
-								handler.sendEmptyMessage(0);
+								handler.sendEmptyMessage(MSG_HANDLER_OK);
 							}
 						});
 
@@ -499,7 +499,7 @@ public class ExpensesClient extends ComponentActivity implements ProviderInstall
 				} catch (InterruptedException e) {
 					// do nothing
 				} finally {
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(MSG_HANDLER_OK);
 				}
 				try {
 					int waitedAfter = 0;
