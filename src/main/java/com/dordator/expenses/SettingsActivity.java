@@ -307,7 +307,7 @@ public class SettingsActivity extends PreferenceActivity
 		String sTag = (String)v.getTag();
 		Button button = (Button)v;
 		popup.dismiss();	
-		String sTitle = (String) button.getText().toString();
+		String sTitle = button.getText().toString();
 		if (sTitle.equals(getString(getResources().getIdentifier("xero", "string", getPackageName())))) {
 			sTitle = getString(getResources().getIdentifier("xeroshort", "string", getPackageName()));
 		}
@@ -772,7 +772,7 @@ public class SettingsActivity extends PreferenceActivity
                 	SharedPreferences.Editor editor = sp.edit();
 					editor.remove("email");
 					editor.commit();
-            		refreshPreferences((Activity)SettingsActivity.this);
+            		refreshPreferences(SettingsActivity.this);
         		}
         	});
         	
@@ -1061,7 +1061,7 @@ public class SettingsActivity extends PreferenceActivity
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
 		    if (keyCode == KeyEvent.KEYCODE_BACK) {
 		    	_backKeyPressed = true;
-		    	View v =(View) ((ViewGroup)findViewById(android.R.id.content)).getChildAt(0);
+		    	View v = ((ViewGroup)findViewById(android.R.id.content)).getChildAt(0);
 		    	submitExpenses(v);
 		    	return true;
 		    }			
