@@ -1070,8 +1070,7 @@ public class SettingsActivity extends PreferenceActivity
 	 @Override 
 	 public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		  _backKeyPressed = true;
-		  boolean ret = super.onPreferenceTreeClick(preferenceScreen, preference);
-		  return ret;
+		  return super.onPreferenceTreeClick(preferenceScreen, preference);
 	 }
 	 	  
 	 @Override
