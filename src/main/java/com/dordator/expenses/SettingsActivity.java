@@ -421,9 +421,9 @@ public class SettingsActivity extends PreferenceActivity
         	showDialog(DIALOG_UPGRADE);
         }
         else if (requestCode == AUTHENTICATE_API_CALL) {
-        	// A result code of 1 from the browser shows a one-time notice that can only be closed
+        	// RESULT_FIRST_USER from the browser shows a one-time notice that can only be closed
         	// with OK.
-        	if (resultCode == 1) {
+        	if (resultCode == Activity.RESULT_FIRST_USER) {
         		AlertDialog dialog = new AlertDialog.Builder(this)
                 	.setMessage(R.string.dialog_api_authentication)
                 	.setNeutralButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -1510,9 +1510,8 @@ public class SettingsActivity extends PreferenceActivity
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// -1 is the same value as Activity.RESULT_OK. Any other result code is ignored, so no
-		// authentication starts.
-		if (resultCode==-1) {
+		// Any result code other than RESULT_OK is ignored, so no authentication starts.
+		if (resultCode==Activity.RESULT_OK) {
 			String sToken = resultData.getString("token");
 			Util.setRegisterToken(sToken);
 			launchAuthentication(sToken);
