@@ -472,7 +472,7 @@ public class HistoryActivity extends Activity {
 			} else {
 				checkBox.setVisibility(View.VISIBLE);
 				title.setVisibility(View.VISIBLE);
-				final String reportID = (String)pastReportIDs.get(position);
+				final String reportID = pastReportIDs.get(position);
 				
 				// Checkbox state is stored in the default preferences, keyed by report ID.
 				checkBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
