@@ -403,7 +403,6 @@ public class HistoryActivity extends Activity {
 	        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	        Display display = windowManager.getDefaultDisplay();
 	        int height = display.getHeight();
-	        display.getWidth();
 	    	if(height <= 480) {
 	    		extra_lines = 7;
 	    	} else if(height <= 640) {
