@@ -302,8 +302,8 @@ public class HistoryActivity extends Activity {
 	 */
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(ConfigurationCheck.hasPermanentMenuKey(this)) {
-			Intent __i = new Intent(this, SettingsActivity.class);
-	        startActivityForResult(__i, SETTINGS_CALL);
+			Intent intent = new Intent(this, SettingsActivity.class);
+	        startActivityForResult(intent, SETTINGS_CALL);
 		}
         return false;
     }
