@@ -73,7 +73,7 @@ public class NotesActivity extends Activity {
 
         // On API level 26 the orientation is not locked before super.onCreate; the phone/tablet
         // check below still runs on every level.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
 
