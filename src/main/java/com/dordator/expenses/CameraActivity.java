@@ -86,7 +86,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	// API level 26 skips the locked request. The orientation is set again below in every case.
-    	if (Build.VERSION.SDK_INT != 26) {
+    	if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     	}
 
