@@ -760,8 +760,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
              @Override
 		     public void onAutoFocus(boolean success, Camera camera) {
 		    	Util.writeLog("onAutoFocus snap: success=" + success + "\n");
-		    	// Dialog 1 is dismissed whether or not focus succeeded.
-		    	mActivity.removeDialog(1);
+		    	// The focusing dialog is dismissed whether or not focus succeeded.
+		    	mActivity.removeDialog(CameraActivity.DIALOG_FOCUSING);
 		        if(success)
 		        	takeCameraPicture();
 		        else
