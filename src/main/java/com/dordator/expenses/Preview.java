@@ -111,7 +111,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				String focusMode = params.get("focus-mode");
 				if (focusMode != null)
 				{
-					Util.writeLog("requiresExplicitFocus: focus-mode: " + focusMode.toString() + "\n");
+					Util.writeLog("requiresExplicitFocus: focus-mode: " + focusMode + "\n");
 					if (focusMode.contains("continuous-picture"))
 						retVal = false;
 					else if (focusMode.contains("continuous-video"))
@@ -627,8 +627,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    	Util.writeLog("###### Preview: onPictureTaken\n");
 				// The picture size is read here because the Camera object cannot be used once it
 				// is released below.
-				int height = (int) cam.getParameters().getPictureSize().height;
-				int width = (int) cam.getParameters().getPictureSize().width;
+				int height = cam.getParameters().getPictureSize().height;
+				int width = cam.getParameters().getPictureSize().width;
 				Util.writeLog("Preview: onPictureTaken: width=" + width + " height=" + height + "\n");
 				Util.writeLog("Preview: onPictureTaken: data=" + data.length + "\n");
 				// release the camera...
