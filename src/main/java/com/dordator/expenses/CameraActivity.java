@@ -306,7 +306,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 	    	if (enable_copyscan) {
 	            setContentView(R.layout.camera);
 
-				View myview = (View) findViewById(android.R.id.content);
+				View myview = findViewById(android.R.id.content);
 		        // Pads the content by the system bars, and at the bottom by whichever is taller of
 		        // the navigation bar and the keyboard, so the controls stay uncovered.
 		        ViewCompat.setOnApplyWindowInsetsListener(myview, new OnApplyWindowInsetsListener(){
