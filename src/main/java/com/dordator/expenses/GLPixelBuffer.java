@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -13,7 +12,6 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
-import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -113,8 +111,7 @@ public class GLPixelBuffer {
 		Util.writeLog("GL Surface: width=" + surfaceSize1[0] + " height=" + surfaceSize2[0] +"\n");
 
 		Util.writeLog("<GLPixelBuffer>: mEGLContext.getGL\n");
-        GL gl = mEGLContext.getGL();
-        mGL = (GL10) gl;
+        mGL = (GL10) mEGLContext.getGL();
 
         Util.writeLog("<GLPixelBuffer>: mEGL.eglGetCurrentContext\n");
         if(mEGL.eglGetCurrentContext().equals(EGL10.EGL_NO_CONTEXT)) {
@@ -258,8 +255,7 @@ public class GLPixelBuffer {
         Util.writeLog("convertToBitmap: mWidth="+mWidth + " mHeight="+mHeight+"\n");
         Util.writeLog("convertToBitmap1: max:"+Runtime.getRuntime().maxMemory()+" total:"+Runtime.getRuntime().totalMemory() + " free:"+ Runtime.getRuntime().freeMemory() + "\n");
         Util.writeLog("convertToBitmap2: max:"+Runtime.getRuntime().maxMemory()+" total:"+Runtime.getRuntime().totalMemory() + " free:"+ Runtime.getRuntime().freeMemory() + "\n");
-        Buffer buffer = Util.allocNativeBuffer(mWidth*4*mHeight);
-        pixelBuffer = (ByteBuffer)buffer;
+        pixelBuffer = Util.allocNativeBuffer(mWidth*4*mHeight);
         Util.writeLog("convertToBitmap3: max:"+Runtime.getRuntime().maxMemory()+" total:"+Runtime.getRuntime().totalMemory() + " free:"+ Runtime.getRuntime().freeMemory() + "\n");
         pixelBuffer.order(ByteOrder.nativeOrder());
         // An alignment of 1 keeps rows unpadded, matching the width*4 stride the buffer was sized
