@@ -104,11 +104,11 @@ public class GLPixelBuffer {
         }
 
         // Reads back the size the surface actually got, for the log.
-        int[] surfaceSize1 = new int[1];
-        int[] surfaceSize2 = new int[1];
-        mEGL.eglQuerySurface(mEGLDisplay, mEGLSurface, EGL10.EGL_WIDTH, surfaceSize1);
-        mEGL.eglQuerySurface(mEGLDisplay, mEGLSurface, EGL10.EGL_HEIGHT, surfaceSize2);
-		Util.writeLog("GL Surface: width=" + surfaceSize1[0] + " height=" + surfaceSize2[0] +"\n");
+        int[] surfaceWidth = new int[1];
+        int[] surfaceHeight = new int[1];
+        mEGL.eglQuerySurface(mEGLDisplay, mEGLSurface, EGL10.EGL_WIDTH, surfaceWidth);
+        mEGL.eglQuerySurface(mEGLDisplay, mEGLSurface, EGL10.EGL_HEIGHT, surfaceHeight);
+		Util.writeLog("GL Surface: width=" + surfaceWidth[0] + " height=" + surfaceHeight[0] +"\n");
 
 		Util.writeLog("<GLPixelBuffer>: mEGLContext.getGL\n");
         mGL = (GL10) mEGLContext.getGL();
