@@ -37,9 +37,6 @@ public class ImageView2 extends AppCompatImageView
 
     public void setXY(float x, float y)
     {
-    	getWidth();
-    	getHeight();
-    	
     	mPosX = x;
     	mPosY = y;
     }
