@@ -620,7 +620,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     public void takeCameraPicture()
     {
     	Util.writeLog("###### Preview: takeCameraPicture\n");
-    	Camera.PictureCallback p = new Camera.PictureCallback() {
+    	Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 			
 			@Override
 			public void onPictureTaken(byte[] data, Camera cam) {
@@ -644,16 +644,16 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		};
 		
-		Camera.ShutterCallback s = new Camera.ShutterCallback() {
+		Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
 
 			@Override
 			public void onShutter() {
 			}};
 			
-		Camera.PictureCallback r = new Camera.PictureCallback() {
+		Camera.PictureCallback rawCallback = new Camera.PictureCallback() {
 
 			@Override
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera camera) {
 			}};
 		
 		if (mCamera != null)
@@ -667,7 +667,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					mActivity.addPreviewCover();
 					stopCallback();
 					Util.writeLog("take picture\n");
-					mCamera.takePicture(s, r, p);
+					mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
 		        }
 				catch (Exception e)
 				{
