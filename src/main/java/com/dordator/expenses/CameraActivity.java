@@ -846,13 +846,13 @@ public class CameraActivity extends Activity implements SensorEventListener {
 			Log.d("saveImage error", "" + e.toString());
 			Util.writeLog("CameraActivity: image activity: IOException: " + e.toString() + "\n");
 			String errorMessage = "";
-			String filename1;
-    		filename1 = Util.getLocalFilename(this, filename);
-			File rfileD = new File(filename1 + ".DAT");
+			String fullfilename;
+    		fullfilename = Util.getLocalFilename(this, filename);
+			File rfileD = new File(fullfilename + ".DAT");
 			rfileD.delete();
-			File rfileP = new File(filename1 + ".JP0");
+			File rfileP = new File(fullfilename + ".JP0");
 			rfileP.delete();
-			File rfileW = new File(filename1 + ".png");
+			File rfileW = new File(fullfilename + ".png");
 			rfileW.delete();
 			if (e instanceof FileNotFoundException) {
 				errorMessage = "Please go to settings, authenticate again and re-try.";
