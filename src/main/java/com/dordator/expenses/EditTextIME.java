@@ -42,11 +42,11 @@ public class EditTextIME extends EditText {
 
                     // Surrogate halves never match the pattern, so characters outside the basic
                     // plane are dropped.
-                    String sourar = sourceString.substring(i,i+1);
+                    String sourceChar = sourceString.substring(i,i+1);
                     String pat = "[\\u4E00-\\u9FA5\\u0020-\\u0021\\u0023-\\u0026\\u0028-\\u003F\\u0041-\\u00A5\\u00C0-\\u03FF\\u0400-\\u04FF\\u0590-\\u074F\\u0E00-\\u0E5B\\u1100-\\u11FF\\u1700-\\u1715\\u20A0-\\u20C0\\u3130-\\u318E\\uA960-\\uA97C\\uAC00-\\uD7A3\\uD7B0-\\uD7FB\\u3040-\\u30FF]+";
-                    if (sourar.matches(pat))
+                    if (sourceChar.matches(pat))
                     {
-                        filteredSource =filteredSource + sourar;
+                        filteredSource =filteredSource + sourceChar;
                     }
                 }
 
