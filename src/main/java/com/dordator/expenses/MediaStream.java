@@ -96,7 +96,7 @@ public class MediaStream extends Activity
         if (exitButton!=null) 
         	exitButton.setOnClickListener(new View.OnClickListener() 
 				{
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						exitPlayer();						
 					}
