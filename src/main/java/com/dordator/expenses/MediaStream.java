@@ -158,7 +158,6 @@ public class MediaStream extends Activity
 	{
     	// hide keyboard if it has been activated
 		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-    	// Hides any keyboard shown for the URL box before playback.
     	imm.hideSoftInputFromWindow(url.getWindowToken(), 0);
 
 
@@ -176,7 +175,6 @@ public class MediaStream extends Activity
 			// false sorts before true, so software decoders come first; List.sort is stable, so
 			// each group keeps the default order.
 			arr.sort((a, b) -> {
-				// Software first; then hardware-accelerated
 				return Boolean.compare(a.hardwareAccelerated, b.hardwareAccelerated);
 			});
 			return arr;
@@ -255,8 +253,6 @@ public class MediaStream extends Activity
 				}
 				// Also append root cause if it is different and has a message
 				if (current != null && current != root && current.getMessage() != null) {
-					// Added only when the deepest cause differs from root and has a message, so
-					// the same text is not repeated.
 					message += " root=" + current.getClass().getSimpleName() + ":" + current.getMessage();
 				}
 				Toast.makeText(MediaStream.this, "Playback error: " + message, Toast.LENGTH_LONG).show();
