@@ -426,8 +426,6 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
      * buffer. The preview itself is not started here.
      */
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        // Now that the size is known, set up the camera and its preview buffer.
-    	
     	Util.writeLog("Preview: surfaceChanged\n");
     	try
         {
