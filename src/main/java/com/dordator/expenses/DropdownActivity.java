@@ -144,7 +144,6 @@ public class DropdownActivity extends Activity implements SearchView.OnQueryText
                     s = s.replace("_text", "");
                     tag = s.replace("_title", "");
                 }
-                bundle.containsKey("fromMain");
             }
         }
     }
@@ -654,7 +653,7 @@ public class DropdownActivity extends Activity implements SearchView.OnQueryText
         if (TextUtils.isEmpty(newText)) {
             lv.clearTextFilter();
         } else {
-            lv.setFilterText(newText.toString());
+            lv.setFilterText(newText);
         }
         return true;
     }
