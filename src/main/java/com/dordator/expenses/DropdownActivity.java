@@ -91,7 +91,7 @@ public class DropdownActivity extends Activity implements SearchView.OnQueryText
         } else {
             int orientation = getResources().getConfiguration().orientation;
             if(orientation != Configuration.ORIENTATION_PORTRAIT) {
-                setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
 
