@@ -484,13 +484,13 @@ public class DropdownActivity extends Activity implements SearchView.OnQueryText
                 resultIntent.putExtra("id", entry.selected_entry);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        HashMap<String, String> obj = (HashMap<String, String>) lv.getItemAtPosition(position);
+                        HashMap<String, String> row = (HashMap<String, String>) lv.getItemAtPosition(position);
                         String entry_selected;
 
-                        if (obj.get("key") != null) {
-                            entry_selected = obj.get("key");
+                        if (row.get("key") != null) {
+                            entry_selected = row.get("key");
                         } else {
-                            entry_selected = obj.get("description");
+                            entry_selected = row.get("description");
                         }
                         entry.selected_entry = entry_selected;
                         if (entry != null) {
