@@ -355,8 +355,6 @@ public class PopUpActivity extends FragmentActivity {
 		if (minute < 10) {
 			mins = "0" + minute;
 		}
-		DateFormatSymbols dfs = new DateFormatSymbols();
-		dfs.getShortMonths();
 		String time = hours + ":" + mins;
 
 		return time;
