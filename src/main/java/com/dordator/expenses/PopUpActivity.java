@@ -337,9 +337,7 @@ public class PopUpActivity extends FragmentActivity {
 		DateFormatSymbols dfs = new DateFormatSymbols();
 		// Day and year are not zero-padded. The 5th of March 2005 gives "5-Mar 5", and 2024 gives
 		// "24".
-		String currentDate = cal.get(Calendar.DATE) + "-" + dfs.getShortMonths()[month] + " " + year % 100;
-
-		return currentDate;
+		return cal.get(Calendar.DATE) + "-" + dfs.getShortMonths()[month] + " " + year % 100;
 	}
 
 	// Short-cut method to grab current time (for preset value)
@@ -355,9 +353,7 @@ public class PopUpActivity extends FragmentActivity {
 		if (minute < 10) {
 			mins = "0" + minute;
 		}
-		String time = hours + ":" + mins;
-
-		return time;
+		return hours + ":" + mins;
 	}
 
 	private void initLayout() {
