@@ -239,18 +239,18 @@ public class PopUpActivity extends FragmentActivity {
 	 */
 	public void submitPressed(View view) {
 		View v = findViewById(android.R.id.content);
-		Intent intent2 = new Intent(PopUpActivity.this, ReceiptActivity.class);
+		Intent resultIntent = new Intent(PopUpActivity.this, ReceiptActivity.class);
 
 		//Fill up the intent with the filled up details
 		EditText et = (EditText) v.findViewWithTag("text_text");
 		if (et != null) {
 			// Text and amount values are passed as raw strings with no trimming or parsing.
-			intent2.putExtra("text", et.getText().toString());
+			resultIntent.putExtra("text", et.getText().toString());
 		}
 
 		et = (EditText) v.findViewWithTag("text2_text");
 		if (et != null) {
-			intent2.putExtra("text2", et.getText().toString());
+			resultIntent.putExtra("text2", et.getText().toString());
 		}
 
 		CheckBox cb = (CheckBox) v.findViewWithTag("checkbox_box");
@@ -258,11 +258,11 @@ public class PopUpActivity extends FragmentActivity {
 			if (cb.isChecked()) {
 				if (cb != null) {
 					// Checkbox state is sent as the strings "On" or "Off", not as a boolean.
-					intent2.putExtra("checkbox", "On");
+					resultIntent.putExtra("checkbox", "On");
 				}
 			} else {
 				if (cb != null) {
-					intent2.putExtra("checkbox", "Off");
+					resultIntent.putExtra("checkbox", "Off");
 				}
 			}
 		}
@@ -270,52 +270,52 @@ public class PopUpActivity extends FragmentActivity {
 			cb = (CheckBox) v.findViewWithTag("checkbox2_box");
 			if (cb.isChecked()) {
 				if (cb != null) {
-					intent2.putExtra("checkbox2", "On");
+					resultIntent.putExtra("checkbox2", "On");
 				}
 			} else {
 				if (cb != null) {
-					intent2.putExtra("checkbox2", "Off");
+					resultIntent.putExtra("checkbox2", "Off");
 				}
 			}
 		}
 
 		et = (EditText) v.findViewWithTag("amount_text");
 		if (et != null) {
-			intent2.putExtra("amount", et.getText().toString());
+			resultIntent.putExtra("amount", et.getText().toString());
 		}
 
 		et = (EditText) v.findViewWithTag("amount2_text");
 		if (et != null) {
-			intent2.putExtra("amount2", et.getText().toString());
+			resultIntent.putExtra("amount2", et.getText().toString());
 		}
 
 		// Date and time are read back as the displayed text, in the formats of currentDate and
 		// currentTime unless a picker has changed them.
 		TextView tv = (TextView) v.findViewWithTag("date_text");
 		if (tv != null) {
-			intent2.putExtra("date", tv.getText().toString());
+			resultIntent.putExtra("date", tv.getText().toString());
 		}
 
 		tv = (TextView) v.findViewWithTag("date2_text");
 		if (tv != null) {
-			intent2.putExtra("date2", tv.getText().toString());
+			resultIntent.putExtra("date2", tv.getText().toString());
 		}
 
 		tv = (TextView) v.findViewWithTag("time_text");
 		if (tv != null) {
-			intent2.putExtra("time", tv.getText().toString());
+			resultIntent.putExtra("time", tv.getText().toString());
 		}
 
 		tv = (TextView) v.findViewWithTag("time2_text");
 		if (tv != null) {
-			intent2.putExtra("time2", tv.getText().toString());
+			resultIntent.putExtra("time2", tv.getText().toString());
 		}
 
 		// The filename is echoed back even if no "filename" extra was given, in which case it is
 		// null.
-		intent2.putExtra("filename", uifilename);
+		resultIntent.putExtra("filename", uifilename);
 
-		setResult(Activity.RESULT_OK, intent2);
+		setResult(Activity.RESULT_OK, resultIntent);
 		finish();
 	}
 
