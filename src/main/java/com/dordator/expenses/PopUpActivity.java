@@ -456,8 +456,8 @@ public class PopUpActivity extends FragmentActivity {
 
 				if (cfObject.type.equals("time")) {
 					if (time == 1) {
-						LinearLayout layoutdate = (LinearLayout) layout.findViewById(R.id.time1_layout);
-						layoutdate.setVisibility(View.VISIBLE);
+						LinearLayout layouttime = (LinearLayout) layout.findViewById(R.id.time1_layout);
+						layouttime.setVisibility(View.VISIBLE);
 
 						if (cfObject.instructions != null) {
 							TextView instructionsText = (TextView) layout.findViewById(R.id.instructions_time1);
@@ -470,8 +470,8 @@ public class PopUpActivity extends FragmentActivity {
 							titleText.setText(currentTime());
 						}
 					} else if (time == 2) {
-						LinearLayout layoutdate = (LinearLayout) layout.findViewById(R.id.time2_layout);
-						layoutdate.setVisibility(View.VISIBLE);
+						LinearLayout layouttime = (LinearLayout) layout.findViewById(R.id.time2_layout);
+						layouttime.setVisibility(View.VISIBLE);
 
 						if (cfObject.instructions != null) {
 							TextView instructionsText = (TextView) layout.findViewById(R.id.instructions_time2);
