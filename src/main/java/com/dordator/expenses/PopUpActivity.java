@@ -147,7 +147,7 @@ public class PopUpActivity extends FragmentActivity {
 					tag = tag.replace("_title", "");
 				}
 
-				Boolean newreceipt = false;
+				boolean newreceipt = false;
 				if (extras.containsKey("fromMain")) {
 					newreceipt = true;
 				}
@@ -162,7 +162,7 @@ public class PopUpActivity extends FragmentActivity {
 				helper.SearchViewTitle = sharedPrefs.getString("cf#" + tag + "#searchview_title", null);
 				helper.SearchView = sharedPrefs.getBoolean("cf#" + tag + "#searchview", false);
 
-				Boolean forceenter = sharedPrefs.getBoolean("cf#" + tag + "#forceenter", false);
+				boolean forceenter = sharedPrefs.getBoolean("cf#" + tag + "#forceenter", false);
 				if (!newreceipt && forceenter) {
 					helper.CancelButton = false;
 				}
@@ -570,7 +570,7 @@ public class PopUpActivity extends FragmentActivity {
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// The read flag is stored per tag. With tag fixed to "popup" in parseAttributes,
 				// one OK silences the tooltip for every popup opened this way.
-				Boolean tooltipShown = sharedPrefs.getBoolean("_cf#" + tag + "#tooltip#read", false);
+				boolean tooltipShown = sharedPrefs.getBoolean("_cf#" + tag + "#tooltip#read", false);
 
 				// The flag is written only from the OK button. Dismissing the dialog any other way
 				// leaves it unset, so the tooltip shows again next time.
