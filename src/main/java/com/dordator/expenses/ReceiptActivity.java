@@ -197,10 +197,6 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 	
 	private final int MAX_PDF_PAGES = 10;
 	
-    /**
-     * Message code posted to handler when a save run ends.
-     */
-    private static final int WRITE_FILE_FAILED = 6;
 	/**
 	 * Pixel width used when rendering PDF pages to bitmaps.
 	 */
@@ -6404,7 +6400,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                                 final String imgFileNameForLambda = imgFileName;
                                                 // An encrypted, password-protected or unparsable PDF
                                                 // shows its own dialog and returns at once. That
-                                                // return skips the WRITE_FILE_FAILED message; the
+                                                // return skips the MSG_HANDLER_DONE_IMAGE_SAVING message; the
                                                 // finally blocks still count the latch down, clear
                                                 // imagePDFFiles and reset the saving state.
                                                 runOnUiThread(() ->
@@ -6765,7 +6761,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
 
             // This message is sent after every run that gets here, whether it succeeded or failed;
             // msg is only logged. Only the encrypted-PDF return skips it.
-            handler.sendEmptyMessage(WRITE_FILE_FAILED);
+            handler.sendEmptyMessage(MSG_HANDLER_DONE_IMAGE_SAVING);
             return null;
         }
     }
