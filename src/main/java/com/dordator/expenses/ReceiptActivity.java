@@ -1729,7 +1729,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                         ReceiptActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ReceiptActivity.this);
                         SharedPreferences.Editor editor = preferences.edit();
-                        // The stored "email" is removed before resubmitting. removeDialog(1) drops
+                        // The stored "email" is removed before resubmitting. Removing DIALOG_AUTH_FAILED drops
                         // the cached dialog so the next failure builds a fresh one.
                         editor.remove("email");
                         editor.commit();
@@ -1758,8 +1758,8 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
             case DIALOG_SUBMIT_FINISHED:
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                 // trials is read when the dialog is built and captured by the button listener.
-                // removeDialog(4) in that listener makes the next showDialog(4) read the current
-                // value again.
+                // Removing DIALOG_SUBMIT_FINISHED in that listener makes the next showDialog read the
+                // current value again.
                 final String trials = pref.getString("trials", "");
                 String msg2 = getResources().getString(R.string.dialog_submit_finished);
                 if (pref.getString("accounttype", "").compareTo("trial") == 0) {
@@ -6400,7 +6400,7 @@ public class ReceiptActivity extends FragmentActivity implements Runnable {
                                                 final String imgFileNameForLambda = imgFileName;
                                                 // An encrypted, password-protected or unparsable PDF
                                                 // shows its own dialog and returns at once. That
-                                                // return skips the MSG_HANDLER_DONE_IMAGE_SAVING message; the
+                                                // return skips MSG_HANDLER_DONE_IMAGE_SAVING; the
                                                 // finally blocks still count the latch down, clear
                                                 // imagePDFFiles and reset the saving state.
                                                 runOnUiThread(() ->
